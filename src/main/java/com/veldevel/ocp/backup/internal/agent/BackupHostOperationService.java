@@ -80,10 +80,10 @@ public class BackupHostOperationService {
      * isInvokeSdkHttps property.
      */
     public Protocol getProtocol(String endpoint) {
-        if (StringUtils.startsWithIgnoreCase(endpoint, Protocol.HTTP.toString())) {
-            return Protocol.HTTP;
-        } else if (StringUtils.startsWithIgnoreCase(endpoint, Protocol.HTTPS.toString())) {
+        if (StringUtils.startsWithIgnoreCase(endpoint, Protocol.HTTPS.toString())) {
             return Protocol.HTTPS;
+        } else if (StringUtils.startsWithIgnoreCase(endpoint, Protocol.HTTP.toString())) {
+            return Protocol.HTTP;
         } else {
             return propertyManager.isInvokeSdkHttps() ? Protocol.HTTPS : Protocol.HTTP;
         }

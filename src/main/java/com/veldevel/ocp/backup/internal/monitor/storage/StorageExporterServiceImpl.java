@@ -20,9 +20,11 @@ import java.util.Objects;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 @Slf4j
+@Service("storageExporterService")
 public class StorageExporterServiceImpl implements InnerExporterService {
 
     @Resource

@@ -338,7 +338,7 @@ public class StartLogSecondaryBackupTask extends AbstractBackupTask {
             OcpBackupStrategyEntity secondaryBackupStrategyEntity) {
         Date queryTime = secondaryBackupStrategyEntity.getCreateTime();
         if (secondaryBackupStrategyEntity.getIsCleanDataEnabled()) {
-            int backupRetentionDays = secondaryBackupStrategyEntity.getDataRetentionDays();
+            int backupRetentionDays = secondaryBackupStrategyEntity.getDataRetentionDays().intValue();
             Calendar backupValidDate = Calendar.getInstance();
             backupValidDate.setTime(new Date());
             backupValidDate.add(Calendar.DATE, -backupRetentionDays);

@@ -1,0 +1,7 @@
+package com.veldevel.backup.core.obsdk.model;
+
+/**
+ * A backup set of the cluster.
+ */
+public class ObBackupSet {
+}

@@ -1,0 +1,33 @@
+package com.veldevel.backup.core.obsdk.param;
+
+import java.sql.Timestamp;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Filters for the cluster's data backup tasks. A filter left null (or an empty status list) does
+ * not restrict; the times bound the task start time, both inclusive.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ObBackupTaskQueryParam {
+
+    private Long backupSetId;
+
+    private List<String> statusList;
+
+    private Timestamp startTime;
+
+    private Timestamp endTime;
+
+    /**
+     * Description the backup was started with.
+     */
+    private String description;
+}

@@ -1,0 +1,25 @@
+package com.veldevel.ocp.storage.softwarepackage.model;
+
+import com.veldevel.ocp.core.constant.file.FileType;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A software package the platform keeps (table software_package): its file in the package directory,
+ * its kind, and the version, build number and architecture of the package.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SoftwarePackageMeta {
+    private Long id;
+    private String fileName;
+    private FileType type;
+    private String version;
+    private String buildNumber;
+    private String architecture;
+}
