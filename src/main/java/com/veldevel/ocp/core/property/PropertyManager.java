@@ -106,11 +106,11 @@ public class PropertyManager {
     }
 
     /**
-     * Whether the named cluster is the one that holds the platform's own metadb, as named by the setting
-     * ocp.meta.cluster-name. With the setting unset (the default) no cluster is.
+     * Whether the named cluster is the one that holds the platform's own metadb. This program keeps its
+     * metadb in MariaDB, outside every managed cluster, so no managed cluster is; no setting changes that,
+     * as the answer exempts a cluster from its licence check.
      */
     public boolean isMetaCluster(String clusterName) {
-        String metaClusterName = environment.getProperty("ocp.meta.cluster-name", "");
-        return StringUtils.isNotBlank(metaClusterName) && metaClusterName.equals(clusterName);
+        return false;
     }
 }
