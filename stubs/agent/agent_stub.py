@@ -149,18 +149,19 @@ def clean_data(req):
 
 def find_files(req):
     """Like a local listing: a file gives itself; a directory its direct entries, or recursively its leaves
-    (files and empty directories); with directoryOnly only directories (recursively: all below)."""
+    (files and empty directories); with directoryOnly only directories (recursively: all below), each
+    ending in "/" as the callers of a directory listing expect."""
     path, recursive, dirs_only = _local_path(req.get("path")), bool(req.get("recursive")), bool(req.get("directoryOnly"))
     if not os.path.isdir(path):
         return {"files": [] if dirs_only or not os.path.lexists(path) else [path]}
     if not recursive:
         entries = [os.path.join(path, name) for name in sorted(os.listdir(path))]
-        return {"files": [e for e in entries if os.path.isdir(e) or not dirs_only]}
+        return {"files": [e + "/" if dirs_only else e for e in entries if os.path.isdir(e) or not dirs_only]}
     files = []
     for root, dirs, names in os.walk(path):
         dirs.sort()
         if dirs_only:
-            files.extend(os.path.join(root, d) for d in dirs)
+            files.extend(os.path.join(root, d) + "/" for d in dirs)
         else:
             files.extend(os.path.join(root, n) for n in sorted(names))
             if not dirs and not names and root != path:

@@ -78,7 +78,8 @@ class PlatformRulesTest {
     @Test
     void replicationLockKeepsAnotherInstanceOutUntilReleased() {
         ObBackupStorageBaseInfo source = ObBackupStorageBaseInfo.builder()
-                .backupStorageType(BackupStorageType.BACKUP_STORAGE_OSS).storageUrl("oss://src-" + suffix + "/data").build();
+                .backupStorageType(BackupStorageType.BACKUP_STORAGE_OSS)
+                .storageUrl("oss://src-" + suffix + "/data").build();
         ObBackupStorageBaseInfo target = source.withStorageUrl("oss://dst-" + suffix + "/copy");
         String key = "oss_src-" + suffix + "_dst-" + suffix;
         LockManager otherInstance = applicationContext.getAutowireCapableBeanFactory().createBean(LockManager.class);

@@ -7,6 +7,7 @@ import com.veldevel.backup.core.obsdk.model.ObDataBackupTask;
 import com.veldevel.backup.core.obsdk.model.ObRestoreTask;
 import com.veldevel.backup.core.obsdk.param.ObRestoreTaskQueryParam;
 import com.veldevel.backup.core.obsdk.param.ObTenantBackupTaskQueryParam;
+import com.veldevel.ocp.OcpBackupApplication;
 import com.veldevel.ocp.backup.internal.obsdk.factory.StandInCluster;
 import com.veldevel.ocp.backup.internal.obsdk.factory.SystemBackupObOperatorFactory;
 import com.veldevel.ocp.obsdk.exception.OceanBaseException;
@@ -27,7 +28,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * rows of the backup job and restore views map into the models (levels, progress, restore points, finished
  * and running jobs), and a command reaches the cluster as written, its refusal carrying the cluster's code.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest(classes = OcpBackupApplication.class,
+        properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MysqlPhysicalBackupOperatorTest {
 

@@ -97,8 +97,8 @@ class BackupHostOperationServiceTest {
         Files.createDirectories(dir.resolve("a/b"));
         Files.writeString(dir.resolve("a/f"), "x");
         assertThat(backupHostOperationService.listPhysicalBackupFiles(hostId, nfs(), "file://" + dir,
-                ListPhysicalFileMode.ALL)).containsExactlyInAnyOrder(dir.resolve("a").toString(),
-                        dir.resolve("a/b").toString());
+                ListPhysicalFileMode.ALL)).containsExactlyInAnyOrder(dir.resolve("a") + "/",
+                        dir.resolve("a/b") + "/");
     }
 
     @Test

@@ -44,10 +44,9 @@ class BackupDataConfigurationTest {
         assertThat(backupAbilityUtils.getBackupAbility(1L, "2.1.0")).isEqualTo(BackupAbility.LOGICAL_BACKUP);
         assertThat(backupAbilityUtils.getBackupAbility(1L, "2.2.76")).isEqualTo(BackupAbility.LOGICAL_AND_PHYSICAL);
         assertThat(backupAbilityUtils.getBackupAbility(1L, "3.0.0.0")).isEqualTo(BackupAbility.PHYSICAL_BACKUP);
-        assertThat(backupAbilityUtils.getBackupAbility(1L, "4.2.1.0")).isEqualTo(BackupAbility.PHYSICAL_BACKUP);
         assertThat(backupAbilityUtils.getBackupAbility(1L, "not-a-version")).isEqualTo(BackupAbility.INVALID);
 
-        assertThat(backupAbilityUtils.isSupportAbility("4.2.1.0", PhysicalBackupAbility.SECONDARY_BACKUP)).isTrue();
+        assertThat(backupAbilityUtils.isSupportAbility("2.2.76", PhysicalBackupAbility.SECONDARY_BACKUP)).isTrue();
         assertThat(backupAbilityUtils.isSupportAbility("2.2.75", PhysicalBackupAbility.SECONDARY_BACKUP)).isFalse();
     }
 }

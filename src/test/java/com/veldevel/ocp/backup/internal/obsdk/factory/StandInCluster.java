@@ -21,8 +21,8 @@ public final class StandInCluster {
     public static final String SECRET_PROPERTY = "ocp.credential.encrypt.secret=" + SECRET;
     public static final String SALT_PROPERTY = "ocp.credential.encrypt.salt=" + SALT;
 
-    /** The stand-in is the MariaDB that holds metadb. */
-    public static final int STAND_IN_PORT = 3306;
+    /** The stand-in is the MariaDB that holds metadb, on the port the metadb settings name. */
+    public static final int STAND_IN_PORT = Integer.parseInt(System.getenv().getOrDefault("METADB_PORT", "3306"));
 
     private final JdbcTemplate jdbcTemplate;
     private final String name = "t58-" + UUID.randomUUID().toString().substring(0, 8);
