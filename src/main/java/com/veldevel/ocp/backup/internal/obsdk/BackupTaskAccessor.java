@@ -45,20 +45,20 @@ import org.springframework.jdbc.support.KeyHolder;
 /**
  * Reads and writes the task records a logical backup agent keeps in its own meta database, reached with
  * the JDBC settings of the agent's configuration ("url", "user", "password"). Rows are mapped to the
- * agent.metadb entities by their column names. The agent's tables: oceanbase_base_backup (data backups
- * in progress), oceanbase_base_backup_history (data backups done or failed), oceanbase_inc_backup (the
+ * agent.metadb entities by their column names. The agent's tables: base_backup (data backups
+ * in progress), base_backup_history (data backups done or failed), inc_backup (the
  * log backup of a cluster), oceanbase_restore and oceanbase_restore_history (restore jobs), and
- * oceanbase_base_data_restore and oceanbase_inc_data_restore (the data and log phases of a restore job).
+ * base_data_restore and inc_data_restore (the data and log phases of a restore job).
  */
 @Slf4j
 public class BackupTaskAccessor {
 
-    public static final String DATA_BACKUP_TABLE = "oceanbase_base_backup";
-    public static final String DATA_BACKUP_HISTORY_TABLE = "oceanbase_base_backup_history";
-    public static final String INC_BACKUP_TABLE = "oceanbase_inc_backup";
+    public static final String DATA_BACKUP_TABLE = "base_backup";
+    public static final String DATA_BACKUP_HISTORY_TABLE = "base_backup_history";
+    public static final String INC_BACKUP_TABLE = "inc_backup";
     public static final String RESTORE_TABLE = "oceanbase_restore";
-    public static final String DATA_RESTORE_TABLE = "oceanbase_base_data_restore";
-    public static final String INC_RESTORE_TABLE = "oceanbase_inc_data_restore";
+    public static final String DATA_RESTORE_TABLE = "base_data_restore";
+    public static final String INC_RESTORE_TABLE = "inc_data_restore";
 
     /**
      * Status of a data backup row the agent has not picked up yet.
@@ -144,14 +144,14 @@ public class BackupTaskAccessor {
     }
 
     /**
-     * Data backup history rows selected by the given query on oceanbase_base_backup_history.
+     * Data backup history rows selected by the given query on base_backup_history.
      */
     public List<DataBackupHistoryEntity> getDataBackupHistory(String sql) {
         return jdbcTemplate.query(sql, new ColumnRowMapper<>(DataBackupHistoryEntity.class));
     }
 
     /**
-     * Data backups in progress selected by the given query on oceanbase_base_backup.
+     * Data backups in progress selected by the given query on base_backup.
      */
     public List<DataBackupEntity> getRunningDataBackup(String sql) {
         return jdbcTemplate.query(sql, new ColumnRowMapper<>(DataBackupEntity.class));
@@ -222,7 +222,7 @@ public class BackupTaskAccessor {
     }
 
     /**
-     * Log backup rows selected by the given query on oceanbase_inc_backup.
+     * Log backup rows selected by the given query on inc_backup.
      */
     public List<LogicalObLogBackupTask> getIncBackupTask(String sql) {
         return jdbcTemplate.query(sql, new ColumnRowMapper<>(LogicalObLogBackupTask.class));
