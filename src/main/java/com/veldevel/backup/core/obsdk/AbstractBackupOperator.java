@@ -87,10 +87,6 @@ public abstract class AbstractBackupOperator {
         return connectTemplate.query(creator(sql, args), rowMapper);
     }
 
-    protected <T> Optional<T> queryFirst(String sql, Class<T> type, Object... args) {
-        return query(sql, type, args).stream().findFirst();
-    }
-
     /**
      * First column of the first row, empty when there is no row or the value is null.
      */

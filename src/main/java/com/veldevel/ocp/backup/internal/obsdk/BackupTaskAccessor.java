@@ -151,13 +151,6 @@ public class BackupTaskAccessor {
     }
 
     /**
-     * Data backups in progress selected by the given query on base_backup.
-     */
-    public List<DataBackupEntity> getRunningDataBackup(String sql) {
-        return jdbcTemplate.query(sql, new ColumnRowMapper<>(DataBackupEntity.class));
-    }
-
-    /**
      * The latest data backup of the cluster and tenant, or null.
      */
     public DataBackupHistoryEntity queryLatestDataBackupHistory(String clusterName, Long tenantId) {
