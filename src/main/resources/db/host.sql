@@ -23,7 +23,7 @@ CREATE TABLE IF NOT EXISTS software_package (
   id BIGINT NOT NULL AUTO_INCREMENT,
   file_name VARCHAR(256) NOT NULL,
   type VARCHAR(64) NOT NULL,
-  version VARCHAR(64) NULL,
+  version VARCHAR(64) NOT NULL,
   build_number VARCHAR(64) NULL,
   architecture VARCHAR(32) NULL,
   create_time DATETIME(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3),

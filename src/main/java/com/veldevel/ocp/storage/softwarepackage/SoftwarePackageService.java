@@ -1,5 +1,6 @@
 package com.veldevel.ocp.storage.softwarepackage;
 
+import com.veldevel.ocp.common.version.Version;
 import com.veldevel.ocp.core.constant.file.FileType;
 import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
@@ -35,7 +36,7 @@ public class SoftwarePackageService {
                     .id(rs.getLong("id"))
                     .fileName(rs.getString("file_name"))
                     .type(FileType.valueOf(rs.getString("type")))
-                    .version(rs.getString("version"))
+                    .version(new Version(rs.getString("version")))
                     .buildNumber(rs.getString("build_number"))
                     .architecture(rs.getString("architecture"))
                     .build();
