@@ -84,7 +84,8 @@ public class RestoreTenantInfo {
      */
     private OffsetDateTime restoreEndTime;
 
-    private RestoreObjectType restoreObjectType;
+    @Builder.Default
+    private RestoreObjectType restoreObjectType = RestoreObjectType.TENANT;
 
     private List<TableRestoreObject> tableRestoreObjects;
 

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.backup.model.configuration;
 
 import com.veldevel.backup.core.enums.BackupStorageType;
+import com.veldevel.ocp.backup.constants.BackupConstants;
 import com.veldevel.ocp.backup.entity.OcpBackupConfigMetaEntity;
 import com.veldevel.ocp.backup.enums.AgentType;
 import com.veldevel.ocp.backup.model.MetaDbConnectConfig;
@@ -156,7 +157,8 @@ public class AgentConfigItem implements Cloneable {
 
     private OcpBackupConfigMetaEntity toConfigMeta(String serviceName, String value) {
         OcpBackupConfigMetaEntity configMeta = new OcpBackupConfigMetaEntity();
-        configMeta.setConfigName(serviceName);
+        // Meta rows are named per agent type, e.g. "svc_BACKUP", as their readers look them up.
+        configMeta.setConfigName(String.format(BackupConstants.configNameFormat, serviceName, agentType.getValue()));
         configMeta.setConfigItem(name);
         configMeta.setConfigValue(value);
         return configMeta;

@@ -48,7 +48,11 @@ public class ObBackupStorageBaseInfo {
 
     private List<CustomBackupRangeInfo> customBackupRangeList;
 
-    private List<BackupAdvancedConfigInfo> advancedConfigList;
+    /**
+     * Empty, not null, when none are set: readers stream over it.
+     */
+    @Builder.Default
+    private List<BackupAdvancedConfigInfo> advancedConfigList = new ArrayList<>();
 
     /**
      * The access key of the current storage type, or null for file storage or an unset type.

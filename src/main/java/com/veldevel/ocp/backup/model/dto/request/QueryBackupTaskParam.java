@@ -4,6 +4,7 @@ import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import java.time.OffsetDateTime;
 
+import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.SuperBuilder;
@@ -25,7 +26,8 @@ public class QueryBackupTaskParam {
 
     private OffsetDateTime endTime;
 
-    private Pageable pageable;
+    @Builder.Default
+    private Pageable pageable = Pageable.unpaged();
 
     /**
      * Copies the common query fields.

@@ -5,6 +5,7 @@ import com.veldevel.ocp.backup.enums.DataBackupTaskStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Builder;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
@@ -25,7 +26,8 @@ public class QueryDataBackupTaskParam extends QueryBackupTaskParam {
 
     private Long backupSetId;
 
-    private List<DataBackupTaskStatus> statusList;
+    @Builder.Default
+    private List<DataBackupTaskStatus> statusList = new ArrayList<>();
 
     /**
      * Copies a query, so one query can be split per cluster; the lists are copied too.

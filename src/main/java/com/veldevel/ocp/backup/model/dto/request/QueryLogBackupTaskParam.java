@@ -5,6 +5,7 @@ import com.veldevel.backup.core.enums.LogBackupTaskStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Builder;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
@@ -23,7 +24,8 @@ public class QueryLogBackupTaskParam extends QueryBackupTaskParam {
 
     private String clusterNameLike;
 
-    private List<LogBackupTaskStatus> statusList;
+    @Builder.Default
+    private List<LogBackupTaskStatus> statusList = new ArrayList<>();
 
     /**
      * Copies a query, so one query can be split per cluster; the lists are copied too.
