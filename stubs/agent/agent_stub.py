@@ -8,7 +8,8 @@ directory size and permission, disk usage); it only acknowledges package and pro
 Object storage is not reachable from it. Its backup files are already text in the dump format that
 PhysicalBackupFileParser reads, so a dump returns the file's text.
 
-Start: python3 stubs/agent/agent_stub.py --port PORT [--bind 127.0.0.1]   (loopback addresses only)
+Start: python3 stubs/agent/agent_stub.py --port PORT [--bind 127.0.0.1] [--file-backup-root /obbackup]
+(loopback addresses only; clean-storage paths are relative to the file backup root, as the cleaner sends them)
 Requests are POSTs with a JSON body (the package upload takes the raw file); answers are JSON.
 """
 import argparse
@@ -30,6 +31,7 @@ AGENT_DIRS = ("etc", "log", "run")
 FILE_STORAGE_TYPES = ("file", "nfs")
 FILE_PREFIX = "file://"
 OBJECT_STORAGE_MESSAGE = "object storage is not reachable from the agent stand-in"
+FILE_BACKUP_ROOT = "/obbackup"  # set by --file-backup-root
 
 _lock = threading.Lock()
 _online = {}  # (installPath, backup agent type) -> running
@@ -69,6 +71,11 @@ def _storage_path(req):
     """The local path of a storage request: bucketName (the root directory, may be unset) joined with objectName."""
     bucket, name = _strip_prefix(req.get("bucketName") or ""), _strip_prefix(req.get("objectName") or "")
     return _local_path(os.path.join(bucket, name) if bucket else name, "objectName")
+
+def _backup_root_path(req):
+    """The local path of a clean-storage request: backupFilePath lies below the file backup root, led by "/"."""
+    path = _strip_prefix(_require(req, "backupFilePath")).lstrip("/")
+    return _local_path(os.path.join(FILE_BACKUP_ROOT, path), "backupFilePath")
 
 def _not_root(path):
     if path == os.sep:
@@ -303,7 +310,7 @@ ROUTES = {
     "/api/v1/backup/file/dump-physical-check": dump_physical_check,
     "/api/v1/backup/file/clean-physical": _storage_only_on_file(lambda req: _clean(_storage_path(req))),
     "/api/v1/backup/file/clean-storage": _storage_only_on_file(  # file storage only: no backupStorageType
-        lambda req: _clean(_local_path(req.get("backupFilePath"), "backupFilePath")), typed=False),
+        lambda req: _clean(_backup_root_path(req)), typed=False),
     "/api/v1/backup/file/list-physical": _storage_only_on_file(list_physical),
     "/api/v1/backup/file/size": _storage_only_on_file(backup_file_size),
     "/api/v1/backup/storage/test": _storage_only_on_file(storage_test),
@@ -355,10 +362,13 @@ class Handler(BaseHTTPRequestHandler):
         self._answer(405 if known else 404, {"message": ("use POST for " if known else "unknown path: ") + self.path})
 
 def main():
+    global FILE_BACKUP_ROOT
     parser = argparse.ArgumentParser(description="Stand-in for the agent of a managed host (not the real agent).")
     parser.add_argument("--port", type=int, required=True)
     parser.add_argument("--bind", default="127.0.0.1", help="a loopback address")
+    parser.add_argument("--file-backup-root", default=FILE_BACKUP_ROOT, help="the root of clean-storage paths")
     args = parser.parse_args()
+    FILE_BACKUP_ROOT = args.file_backup_root
     if not (args.bind.startswith("127.") or args.bind == "::1"):
         sys.exit("--bind must be a loopback address, not " + args.bind)
     server_class = type("Server", (ThreadingHTTPServer,), {

@@ -34,9 +34,9 @@ public class TenantOperationService {
     private ApplicationEventPublisher applicationEventPublisher;
 
     /**
-     * Drops the tenant from its cluster (if it is still there), then the resource pools it held, removes
-     * its row from metadb and publishes a {@link DeleteTenantEvent}. A pool that cannot be dropped yet is
-     * logged and left.
+     * Drops the tenant from its cluster (if it is still there), then the resource pools it held, publishes
+     * a {@link DeleteTenantEvent} (its listeners still read the tenant's row) and removes the row from
+     * metadb. A pool that cannot be dropped yet is logged and left.
      */
     public void deleteTenant(Long tenantId) {
         ObTenantEntity tenant = tenantDaoManager.nullSafeGetTenant(tenantId);
@@ -60,7 +60,7 @@ public class TenantOperationService {
                         e.getMessage());
             }
         });
-        tenantDaoManager.deleteTenant(tenantId);
         applicationEventPublisher.publishEvent(new DeleteTenantEvent(this, tenant));
+        tenantDaoManager.deleteTenant(tenantId);
     }
 }

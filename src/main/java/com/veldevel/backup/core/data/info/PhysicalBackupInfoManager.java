@@ -154,6 +154,7 @@ public class PhysicalBackupInfoManager extends AbstractBackupInfoManager {
                             ? DataBackupMode.INCREMENTAL_BACKUP : DataBackupMode.FULL_BACKUP;
                     return DataBackupVersionInfo.builder()
                             .backupMode(BackupMode.PHYSICAL_BACKUP)
+                            .obTenantId(BackupConstants.SYS_TENANT_ID.equals(obTenantId) ? null : obTenantId)
                             .dataBackupMode(mode)
                             .backupSetId(backupSetId)
                             .fullBackupSetId(mode == DataBackupMode.FULL_BACKUP ? backupSetId

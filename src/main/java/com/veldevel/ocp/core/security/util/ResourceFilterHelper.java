@@ -15,8 +15,9 @@ import org.springframework.stereotype.Component;
 /**
  * Filters resources by what the current user may do with them. An action is named like
  * "TENANT:READ"; the authority equal to the action grants it on every resource, and the authority
- * "action:id" (e.g. "TENANT:READ:42") on the resource with that id. Without an authenticated user
- * nothing is granted.
+ * "action:id" (e.g. "TENANT:READ:42") on the resource with that id. A call with no authenticated user
+ * comes from the program itself (its scheduled jobs, tasks and listeners: the service has no entry point
+ * of its own for people) and is granted everything.
  */
 @Component
 public class ResourceFilterHelper {
@@ -48,13 +49,16 @@ public class ResourceFilterHelper {
     }
 
     private static boolean isGranted(Set<String> authorities, String action, Long resourceId) {
-        return authorities.contains(action) || (resourceId != null && authorities.contains(action + ":" + resourceId));
+        return authorities == null || authorities.contains(action) || (resourceId != null && authorities.contains(action + ":" + resourceId));
     }
 
+    /**
+     * The current user's authorities, or null for a call of the program itself.
+     */
     private static Set<String> currentAuthorities() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         if (authentication == null || !authentication.isAuthenticated()) {
-            return Set.of();
+            return null;
         }
         Collection<? extends GrantedAuthority> authorities = authentication.getAuthorities();
         return authorities.stream().map(GrantedAuthority::getAuthority).collect(Collectors.toSet());

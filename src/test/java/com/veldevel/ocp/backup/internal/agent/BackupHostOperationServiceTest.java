@@ -52,7 +52,7 @@ class BackupHostOperationServiceTest {
     private JdbcTemplate jdbcTemplate;
 
     @TempDir
-    Path root;
+    static Path root;
 
     private Path dir;
     private Process agent;
@@ -65,8 +65,8 @@ class BackupHostOperationServiceTest {
             port = socket.getLocalPort();
         }
         agent = new ProcessBuilder("python3", "stubs/agent/agent_stub.py", "--port", String.valueOf(port),
-                "--bind", "127.0.0.1").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .start();
+                "--bind", "127.0.0.1", "--file-backup-root", root.toString()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         awaitPort(port);
         GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
         jdbcTemplate.update(connection -> {
@@ -113,7 +113,9 @@ class BackupHostOperationServiceTest {
     void cleansABackupSetOnFileStorage() throws IOException {
         Path backupSet = Files.createDirectories(dir.resolve("backup_set_1"));
         Files.writeString(backupSet.resolve("data"), "x");
-        assertThat(backupHostOperationService.cleanPhysicalBackupFile(hostId, nfs(), backupSet.toString())).isTrue();
+        // File storage paths go relative to the agent's file backup root, as PhysicalBackupFileCleaner sends them.
+        assertThat(backupHostOperationService.cleanPhysicalBackupFile(hostId, nfs(), "/" + root.relativize(backupSet)))
+                .isTrue();
         assertThat(backupSet).doesNotExist();
     }
 

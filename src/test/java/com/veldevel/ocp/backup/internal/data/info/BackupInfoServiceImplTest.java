@@ -1,0 +1,157 @@
+package com.veldevel.ocp.backup.internal.data.info;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.veldevel.backup.core.data.info.BackupInfoManager;
+import com.veldevel.backup.core.data.info.PhysicalBackupInfoManager;
+import com.veldevel.backup.core.enums.BackupStorageType;
+import com.veldevel.backup.core.model.BackupStorageConnectInfo;
+import com.veldevel.ocp.backup.enums.BackupDimension;
+import com.veldevel.ocp.backup.enums.ObRecoverableSectionItemType;
+import com.veldevel.ocp.backup.internal.BackupInfoManagerFactory;
+import com.veldevel.ocp.backup.internal.storage.BackupStorageConnectManager;
+import com.veldevel.ocp.backup.model.ObRecoverableInfoAggregation;
+import com.veldevel.ocp.backup.model.ObRecoverableSectionItem;
+import com.veldevel.ocp.backup.model.OcpBackupObject;
+import com.veldevel.ocp.backup.model.QueryTimeScope;
+import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
+import com.veldevel.ocp.backup.model.dto.response.ObClusterBackupInfo;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+
+/**
+ * The recoverable view of a pre-4.0 cluster read from its backup files on file storage, dumped through
+ * the agent stand-in (stubs/agent/agent_stub.py): the sys tenant's data backups are the cluster's, every
+ * other tenant's are its own.
+ */
+@SpringBootTest
+class BackupInfoServiceImplTest {
+
+    @Autowired
+    private BackupInfoServiceImpl backupInfoService;
+
+    @Autowired
+    private BackupInfoManagerFactory backupInfoManagerFactory;
+
+    @Autowired
+    private BackupStorageConnectManager backupStorageConnectManager;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @TempDir
+    Path root;
+
+    @Test
+    void preV4DataBackupsOfTheSysTenantAreClusterLevelAndOfOtherTenantsTenantLevel() throws Exception {
+        String name = "t-info-" + UUID.randomUUID().toString().substring(0, 8);
+        long obClusterId = ThreadLocalRandom.current().nextLong(1_000_000_000L, 2_000_000_000L);
+        long nowUs = TimeUnit.MILLISECONDS.toMicros(System.currentTimeMillis());
+        long hourUs = TimeUnit.HOURS.toMicros(1);
+        Path dir = Files.createDirectories(root.resolve(name + "/" + obClusterId + "/incarnation_1"));
+        StringBuilder names = new StringBuilder();
+        StringBuilder data = new StringBuilder();
+        StringBuilder clog = new StringBuilder();
+        for (long tenantId : new long[] {1, 1001}) {
+            names.append(String.format("[tenant_%d]%ntenant_id: %d%ntenant_name: t%d%n", tenantId, tenantId, tenantId));
+            data.append(String.format("[backup_%d]%ntenant_id: %d%nbackup_set_id: 1%nbackup_type: full%nresult: 0%n"
+                    + "snapshot_version_us: %d%n", tenantId, tenantId, nowUs - 2 * hourUs));
+            clog.append(String.format("[clog_%d]%ntenant_id: %d%nround_id: 1%nstart_ts_us: %d%ncheckpoint_ts_us: %d%n",
+                    tenantId, tenantId, nowUs - 3 * hourUs, nowUs - hourUs));
+        }
+        Files.writeString(dir.resolve("tenant_name_info"), names);
+        Files.writeString(dir.resolve("cluster_data_backup_info"), data);
+        Files.writeString(dir.resolve("cluster_clog_backup_info"), clog);
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process agent = new ProcessBuilder("python3", "stubs/agent/agent_stub.py", "--port", String.valueOf(port),
+                "--bind", "127.0.0.1").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        // The cluster is registered, and its host runs the agent that dumps the files.
+        long clusterId = insert("INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status)"
+                + " VALUES (?, ?, '3.2.4.0', 'PRIMARY', 'RUNNING')", name, obClusterId);
+        long hostId = insert("INSERT INTO host (inner_ip_address, publish_ports) VALUES ('127.0.0.1', ?)", port + ",1");
+        try {
+            jdbcTemplate.update("INSERT INTO ob_cluster_attribute (cluster_id, operating_system_user, home_path)"
+                    + " VALUES (?, ?, ?)", clusterId, System.getProperty("user.name"), root.toString());
+            jdbcTemplate.update("INSERT INTO host_service (host_id, type, name, version) VALUES (?, 'OB_CLUSTER', ?,"
+                    + " '3.2.4.0')", hostId, name + ":" + obClusterId);
+            awaitPort(port);
+            BackupStorageConnectInfo connectInfo = backupStorageConnectManager.getRemoteMixedBackupConnectInfo(
+                    Collections.singletonList(hostId), ObBackupStorageBaseInfo.builder()
+                            .backupStorageType(BackupStorageType.BACKUP_STORAGE_FILE).storageUrl(root.toString()).build());
+            BackupInfoManager manager = backupInfoManagerFactory.getPhysicalBackupInfoManager(connectInfo, name,
+                    obClusterId);
+            assertThat(manager).isInstanceOf(PhysicalBackupInfoManager.class);
+
+            ObClusterBackupInfo info = backupInfoService.parseObClusterBackupInfo(manager,
+                    new OcpBackupObject(obClusterId, name, null, null), QueryTimeScope.defaultScope(null), connectInfo);
+
+            assertThat(fullDataBackupDimensions(info.getObRecoverableInfoAggregation()))
+                    .containsExactly(BackupDimension.CLUSTER);
+            assertThat(info.getTenantBackupInfos()).singleElement().satisfies(tenant -> {
+                assertThat(tenant.getObTenantId()).isEqualTo(1001L);
+                assertThat(fullDataBackupDimensions(tenant.getObRecoverableInfoAggregation()))
+                        .containsExactly(BackupDimension.TENANT);
+            });
+        } finally {
+            agent.destroy();
+            jdbcTemplate.update("DELETE FROM host_service WHERE host_id = ?", hostId);
+            jdbcTemplate.update("DELETE FROM host WHERE id = ?", hostId);
+            jdbcTemplate.update("DELETE FROM ob_cluster_attribute WHERE cluster_id = ?", clusterId);
+            jdbcTemplate.update("DELETE FROM ob_cluster WHERE id = ?", clusterId);
+        }
+    }
+
+    private static List<BackupDimension> fullDataBackupDimensions(ObRecoverableInfoAggregation aggregation) {
+        return aggregation.getLatestSevenDaysAggregation().getObRecoverableSectionItems().stream()
+                .filter(item -> item.getObRecoverableSectionItemType() == ObRecoverableSectionItemType.FULL_DATA_BACKUP)
+                .map(ObRecoverableSectionItem::getBackupDimension)
+                .toList();
+    }
+
+    private long insert(String sql, Object... args) {
+        GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
+        jdbcTemplate.update(connection -> {
+            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+            for (int i = 0; i < args.length; i++) {
+                statement.setObject(i + 1, args[i]);
+            }
+            return statement;
+        }, keyHolder);
+        return keyHolder.getKey().longValue();
+    }
+
+    private static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("agent stand-in did not start on port " + port);
+    }
+}
