@@ -79,6 +79,11 @@ public interface BackupOperationService {
 
     Page<RestoreHistoryTask> listRestoreTasks(QueryRestoreTaskParam queryParam);
 
+    /**
+     * Restores started by a sampling inspection; {@link #listRestoreTasks} lists the ones a user started.
+     */
+    Page<RestoreHistoryTask> listSamplingInspectRestoreTasks(QueryRestoreTaskParam queryParam);
+
     default RestoreDetailHistoryTask getRestoreTask(QueryRestoreTaskParam queryParam) {
         throw new NotImplementedException();
     }

@@ -18,7 +18,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * JSON with Jackson. Dates are written as ISO-8601 text and unknown properties are ignored when reading.
- * Reading: null or blank text gives null and malformed text throws {@link IllegalArgumentException}.
+ * Reading: null or blank text gives null; malformed text gives null from {@link #fromJson(String, Class)}
+ * and throws {@link IllegalArgumentException} from the other readers.
  * Writing: the "unsafe" forms throw {@link IllegalArgumentException} when an object cannot be
  * serialized, the others log the failure and return null.
  */
@@ -60,8 +61,16 @@ public final class JsonUtils {
         }
     }
 
+    /**
+     * Reads a value of the class; text that is not JSON of that class gives null, as blank text does.
+     */
     public static <T> T fromJson(String json, Class<T> clazz) {
-        return read(json, UNSAFE_OBJECT_MAPPER.constructType(clazz));
+        try {
+            return read(json, UNSAFE_OBJECT_MAPPER.constructType(clazz));
+        } catch (IllegalArgumentException e) {
+            log.debug("{}", e.getMessage());
+            return null;
+        }
     }
 
     /**

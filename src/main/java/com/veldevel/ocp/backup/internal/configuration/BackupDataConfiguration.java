@@ -40,10 +40,22 @@ public class BackupDataConfiguration {
     private PropertyManager propertyManager;
 
     /**
-     * One entry per YAML file. An entry whose full path is null or empty is read only from the
-     * classpath resource of the same name.
+     * One entry per YAML file, built by each initBackupAgentMetaCfg call from the path settings of that
+     * moment. An entry whose full path is null or empty is read only from the classpath resource of the
+     * same name.
      */
-    private List<ConfigMeta> configMetaList = Arrays.asList(
+    private List<ConfigMeta> configMetaList;
+
+    /**
+     * Loads the bundled files once during construction, before PropertyManager is injected, so the getters
+     * are populated before init runs again at start and reads the path settings.
+     */
+    public BackupDataConfiguration() {
+        initBackupAgentMetaCfg();
+    }
+
+    public void initBackupAgentMetaCfg() {
+        configMetaList = Arrays.asList(
             ConfigMeta.builder().configFileFullName(propertyManager == null ? null : propertyManager.getBackupAgentConfigTemplateConfYamlFullPathName())
                             .configFileName("backup_agent_config_template.yaml").classType(
                                     AgentConfigTemplates.class).build(),
@@ -56,15 +68,6 @@ public class BackupDataConfiguration {
                     ConfigMeta.builder().configFileFullName(null).configFileName(
                             "physical_backup_ability_ob_version_relation_config.yaml").classType(
                             PhysicalBackupAbilityObVersionRelation.class).build());
-
-    /**
-     * Loads once during construction so the getters are populated even before init runs it again.
-     */
-    public BackupDataConfiguration() {
-        initBackupAgentMetaCfg();
-    }
-
-    public void initBackupAgentMetaCfg() {
         configMetaList.forEach(configMeta -> {
             InputStream yamlStream = null;
             // An external file that cannot be opened is logged, not fatal, and the classpath copy

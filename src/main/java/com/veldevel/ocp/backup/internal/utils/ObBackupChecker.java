@@ -480,9 +480,10 @@ public class ObBackupChecker {
     }
 
     private String buildHostInfo(BackupStorageConnectInfo connectInfo) {
-        // OSS is tested from this OCP host, so its local IP is reported. Any other type must come
-        // as RemoteBackupStorageConnectInfo, or the cast fails.
+        // OSS, and any storage without a host list, is tested from this OCP host, so its local IP
+        // is reported. A RemoteBackupStorageConnectInfo names the hosts it was tested through.
         return BackupStorageType.BACKUP_STORAGE_OSS == connectInfo.getStorageType()
+                || !(connectInfo instanceof RemoteBackupStorageConnectInfo)
                 ? "ocp:" + HostUtils.getLocalIp()
                 : "hostIpList:" + ((RemoteBackupStorageConnectInfo)connectInfo).getHostIdList().stream()
                         .map(hostService::findHost)

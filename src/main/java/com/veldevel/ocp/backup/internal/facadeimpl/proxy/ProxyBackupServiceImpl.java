@@ -601,7 +601,7 @@ public class ProxyBackupServiceImpl implements BackupOperationFacade {
         // cluster page query
         if (queryParam.getObBackupObject() != null) {
             return backupImplFactory.getBackupImpl(queryParam.getObBackupObject())
-                                    .listRestoreTasks(queryParam);
+                                    .listSamplingInspectRestoreTasks(queryParam);
         }
 
         // multiple page query
