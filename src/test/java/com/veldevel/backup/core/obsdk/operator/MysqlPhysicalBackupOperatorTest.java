@@ -67,7 +67,7 @@ class MysqlPhysicalBackupOperatorTest {
         jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_BACKUP_JOBS (tenant_id, job_id, backup_set_id, backup_type,"
                 + " job_level, status, start_timestamp, end_timestamp, path, comment, description)"
                 + " VALUES (?, 7, 3, 'INC', 'USER_TENANT', 'COMPLETED', '2024-03-01 10:00:00.123456',"
-                + " '2024-03-01 11:30:00', 'file:///t58/data', 'ok', 't58')", id);
+                + " '2024-03-01 11:30:00', 'file:///backup/data', 'ok', 'test')", id);
         jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_BACKUP_SET_FILES VALUES (?, 3, '2024-03-01 10:05:00')", id);
         jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_BACKUP_TASKS VALUES (?, 7, 300, 100), (?, 7, 100, 0)", id, id);
 
@@ -78,16 +78,16 @@ class MysqlPhysicalBackupOperatorTest {
                         .startTime(Timestamp.valueOf("2024-03-01 10:00:00.123456"))
                         .endTime(Timestamp.valueOf("2024-03-01 11:30:00"))
                         .snapshotVersionTime(Timestamp.valueOf("2024-03-01 10:05:00"))
-                        .backupDest("file:///t58/data").comment("ok").dataProgress(25.0).build());
+                        .backupDest("file:///backup/data").comment("ok").dataProgress(25.0).build());
     }
 
     @Test
     void restoreJobsMapRunningAndFinished() {
-        String tenant = "t58_" + id;
+        String tenant = "restored_" + id;
         String columns = " (tenant_id, job_id, restore_tenant_name, restore_tenant_id, backup_tenant_name,"
                 + " backup_tenant_id, backup_cluster_name, backup_dest, restore_option, status, start_timestamp,"
                 + " finish_timestamp, restore_scn_display, description, comment, total_bytes, finish_bytes)"
-                + " VALUES (1, ?, ?, 1002, 'src', 1001, 'c1', 'file:///t58/data', 'pool_list=p1', ?,"
+                + " VALUES (1, ?, ?, 1002, 'src', 1001, 'c1', 'file:///backup/data', 'pool_list=p1', ?,"
                 + " '2024-03-02 08:00:00', ?, '2024-03-01 12:00:00.5', 'r', ?, 100, ?)";
         jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_RESTORE_PROGRESS" + columns, id, tenant, "RESTORING",
                 null, "still running", 40);
@@ -104,17 +104,17 @@ class MysqlPhysicalBackupOperatorTest {
 
     @Test
     void commandGoesAsWrittenAndItsRefusalCarriesTheClusterCode() {
-        assertThatThrownBy(() -> operator.setBackupDestination("file:///t58/backup"))
+        assertThatThrownBy(() -> operator.setBackupDestination("file:///backup/dest"))
                 .isInstanceOfSatisfying(OceanBaseException.class, e -> {
                     assertThat(e.getErrorCode()).isEqualTo(1064);
                     assertThat(e.getSql()).isEqualTo("ALTER SYSTEM SET backup_dest = ?");
-                    assertThat(e.getMessage()).contains("near 'SYSTEM SET backup_dest = 'file:///t58/backup''");
+                    assertThat(e.getMessage()).contains("near 'SYSTEM SET backup_dest = 'file:///backup/dest''");
                 });
     }
 
     private static ObRestoreTask.ObRestoreTaskBuilder restoreTask(long jobId, String tenant) {
         return ObRestoreTask.builder().jobId(jobId).restoreTenantName(tenant).restoreTenantId(1002L)
-                .backupTenantName("src").backupTenantId(1001L).backupClusterName("c1").backupDest("file:///t58/data")
+                .backupTenantName("src").backupTenantId(1001L).backupClusterName("c1").backupDest("file:///backup/data")
                 .restoreOption("pool_list=p1").startTime(Timestamp.valueOf("2024-03-02 08:00:00"))
                 .restoreFinishTimestamp(Timestamp.valueOf("2024-03-01 12:00:00.5")).description("r").totalBytes(100L);
     }

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.backup.core.enums.BackupStorageType;
 import com.veldevel.backup.core.model.BackupStorageConnectInfo;
+import com.veldevel.ocp.backup.internal.obsdk.factory.StandInAgent;
 import com.veldevel.ocp.backup.model.RemoteBackupStorageConnectInfo;
 import com.veldevel.ocp.backup.model.dto.ObjectStorageAccessKey;
 import com.veldevel.ocp.executor.model.backup.ListPhysicalFileMode;
@@ -12,9 +13,6 @@ import com.veldevel.ocp.executor.model.ob.ObPath;
 import com.veldevel.s3.enums.Protocol;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -55,19 +53,13 @@ class BackupHostOperationServiceTest {
     static Path root;
 
     private Path dir;
-    private Process agent;
+    private StandInAgent agent;
     private long hostId;
 
     @BeforeAll
     void startAgent() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        agent = new ProcessBuilder("python3", "stubs/agent/agent_stub.py", "--port", String.valueOf(port),
-                "--bind", "127.0.0.1", "--file-backup-root", root.toString()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        awaitPort(port);
+        agent = new StandInAgent(root);
+        int port = agent.getPort();
         GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
         jdbcTemplate.update(connection -> {
             PreparedStatement statement = connection.prepareStatement(
@@ -83,7 +75,7 @@ class BackupHostOperationServiceTest {
     void stopAgent() {
         jdbcTemplate.update("DELETE FROM host WHERE id = ?", hostId);
         if (agent != null) {
-            agent.destroy();
+            agent.close();
         }
     }
 
@@ -168,17 +160,5 @@ class BackupHostOperationServiceTest {
         connectInfo.setStorageType(BackupStorageType.BACKUP_STORAGE_FILE);
         connectInfo.setUri("file://" + dir);
         return connectInfo;
-    }
-
-    private static void awaitPort(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("agent stand-in did not start on port " + port);
     }
 }

@@ -47,7 +47,7 @@ class BackupAlarmServiceTest {
 
     private final long obClusterId = ThreadLocalRandom.current().nextLong(1_000_000_000_000L, 9_000_000_000_000L);
 
-    private final String clusterName = "t11alarm" + obClusterId;
+    private final String clusterName = "alarm" + obClusterId;
 
     @AfterEach
     void cleanUp() {
@@ -68,7 +68,7 @@ class BackupAlarmServiceTest {
                 + "VALUES (?, ?, '4.2.1.0', 'PRIMARY', 'RUNNING')", clusterName, obClusterId);
         insert("INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status) "
                 + "VALUES (?, ?, '4.2.1.0', 'STANDBY', 'RUNNING')", clusterName, obClusterId + 1);
-        insert("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name) VALUES (?, 1002, 't11tenant')", clusterId);
+        insert("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name) VALUES (?, 1002, 'tenant1')", clusterId);
 
         sendDataBackupFailAlarm(obClusterId, "disk full");
         sendDataBackupFailAlarm(obClusterId + 1, "standby failed");
@@ -83,7 +83,7 @@ class BackupAlarmServiceTest {
         assertThat(alarm.getName()).isEqualTo("Data backup failed");
         assertThat(alarm.getAlarm().getAlarmType()).isEqualTo(BackupAlarmType.DATA_BACKUP_FAIL.getValue());
         assertThat(alarm.getAlarm().getTarget()).contains("ob_cluster_id=" + obClusterId + ",");
-        assertThat(alarm.getAlarm().getLabels()).containsEntry("tenant_name", "t11tenant")
+        assertThat(alarm.getAlarm().getLabels()).containsEntry("tenant_name", "tenant1")
                 .containsEntry("error_message", "disk full")
                 .containsEntry("__ob_cluster.id", String.valueOf(clusterId));
         assertThat(statics.getTypeNumStatics()).isEqualTo(Map.of(BackupAlarmType.DATA_BACKUP_FAIL, 1));

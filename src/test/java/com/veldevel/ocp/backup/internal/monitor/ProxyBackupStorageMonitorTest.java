@@ -69,13 +69,13 @@ class ProxyBackupStorageMonitorTest {
     @Test
     void publishedStorageLinesAreReadBackAsTenantTrend() {
         OcpBackupStrategy strategy = OcpBackupStrategy.builder()
-                .clusterId(clusterId).obClusterId(clusterId + 1).clusterName("t11c" + clusterId)
+                .clusterId(clusterId).obClusterId(clusterId + 1).clusterName("cluster" + clusterId)
                 .backupDimension(BackupDimension.TENANT).obTenantId(1002L).tenantName("t1")
                 .backupMode(BackupMode.LOGICAL_BACKUP)
                 .obBackupServiceStorageConfig(ObBackupServiceStorageConfig.builder()
                         .obBackupStorageBaseInfo(ObBackupStorageBaseInfo.builder()
                                 .backupStorageType(BackupStorageType.BACKUP_STORAGE_S3)
-                                .storageUrl("t11-bucket/trend/").build())
+                                .storageUrl("bucket/trend/").build())
                         .build())
                 .build();
         OcpBackupObject backupObject = strategy.buildBackupObject();

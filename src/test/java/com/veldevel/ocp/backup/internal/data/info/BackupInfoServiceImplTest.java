@@ -9,6 +9,7 @@ import com.veldevel.backup.core.model.BackupStorageConnectInfo;
 import com.veldevel.ocp.backup.enums.BackupDimension;
 import com.veldevel.ocp.backup.enums.ObRecoverableSectionItemType;
 import com.veldevel.ocp.backup.internal.BackupInfoManagerFactory;
+import com.veldevel.ocp.backup.internal.obsdk.factory.StandInAgent;
 import com.veldevel.ocp.backup.internal.storage.BackupStorageConnectManager;
 import com.veldevel.ocp.backup.model.ObRecoverableInfoAggregation;
 import com.veldevel.ocp.backup.model.ObRecoverableSectionItem;
@@ -17,10 +18,6 @@ import com.veldevel.ocp.backup.model.QueryTimeScope;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
 import com.veldevel.ocp.backup.model.dto.response.ObClusterBackupInfo;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -82,12 +79,8 @@ class BackupInfoServiceImplTest {
         Files.writeString(dir.resolve("cluster_data_backup_info"), data);
         Files.writeString(dir.resolve("cluster_clog_backup_info"), clog);
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process agent = new ProcessBuilder("python3", "stubs/agent/agent_stub.py", "--port", String.valueOf(port),
-                "--bind", "127.0.0.1").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        StandInAgent agent = new StandInAgent(null);
+        int port = agent.getPort();
         // The cluster is registered, and its host runs the agent that dumps the files.
         long clusterId = insert("INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status)"
                 + " VALUES (?, ?, '3.2.4.0', 'PRIMARY', 'RUNNING')", name, obClusterId);
@@ -97,7 +90,6 @@ class BackupInfoServiceImplTest {
                     + " VALUES (?, ?, ?)", clusterId, System.getProperty("user.name"), root.toString());
             jdbcTemplate.update("INSERT INTO host_service (host_id, type, name, version) VALUES (?, 'OB_CLUSTER', ?,"
                     + " '3.2.4.0')", hostId, name + ":" + obClusterId);
-            awaitPort(port);
             BackupStorageConnectInfo connectInfo = backupStorageConnectManager.getRemoteMixedBackupConnectInfo(
                     Collections.singletonList(hostId), ObBackupStorageBaseInfo.builder()
                             .backupStorageType(BackupStorageType.BACKUP_STORAGE_FILE).storageUrl(root.toString()).build());
@@ -116,7 +108,7 @@ class BackupInfoServiceImplTest {
                         .containsExactly(BackupDimension.TENANT);
             });
         } finally {
-            agent.destroy();
+            agent.close();
             jdbcTemplate.update("DELETE FROM host_service WHERE host_id = ?", hostId);
             jdbcTemplate.update("DELETE FROM host WHERE id = ?", hostId);
             jdbcTemplate.update("DELETE FROM ob_cluster_attribute WHERE cluster_id = ?", clusterId);
@@ -141,17 +133,5 @@ class BackupInfoServiceImplTest {
             return statement;
         }, keyHolder);
         return keyHolder.getKey().longValue();
-    }
-
-    private static void awaitPort(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("agent stand-in did not start on port " + port);
     }
 }

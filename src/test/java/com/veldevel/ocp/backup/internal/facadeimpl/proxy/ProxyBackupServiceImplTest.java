@@ -2,13 +2,11 @@ package com.veldevel.ocp.backup.internal.facadeimpl.proxy;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.veldevel.ocp.backup.internal.obsdk.factory.StandInAgent;
 import com.veldevel.ocp.backup.internal.obsdk.factory.StandInCluster;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,16 +41,8 @@ class ProxyBackupServiceImplTest {
         long hostId = jdbcTemplate.queryForObject("SELECT host_id FROM ob_server WHERE cluster_id = ?", Long.class,
                 clusterId);
         Path storage = Paths.get("/obbackup", name);
-        Process agent = null;
-        try {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            agent = new ProcessBuilder("python3", "stubs/agent/agent_stub.py", "--port", String.valueOf(port),
-                    "--bind", "127.0.0.1").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                    .start();
-            awaitPort(port);
+        try (StandInAgent agent = new StandInAgent(null)) {
+            int port = agent.getPort();
             // A registered pre-4.0 cluster whose host runs the agent, and its strategy on file storage.
             jdbcTemplate.update("UPDATE ob_cluster SET ob_version = '3.2.4.0', ob_cluster_id = ? WHERE id = ?",
                     clusterId, clusterId);
@@ -86,9 +76,6 @@ class ProxyBackupServiceImplTest {
             assertThat(backups.resolve("1002/data/backup_set_2_20240105/file")).exists();
             assertThat(backups.resolve("1002/clog/2_20240105/file")).exists();
         } finally {
-            if (agent != null) {
-                agent.destroy();
-            }
             FileUtils.deleteDirectory(storage.toFile());
             jdbcTemplate.update("DELETE FROM backup_strategy WHERE cluster_id = ?", clusterId);
             jdbcTemplate.update("DELETE FROM ob_cluster_attribute WHERE cluster_id = ?", clusterId);
@@ -105,17 +92,5 @@ class ProxyBackupServiceImplTest {
     private static void write(Path file, String content) throws IOException {
         Files.createDirectories(file.getParent());
         Files.writeString(file, content);
-    }
-
-    private static void awaitPort(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("agent stand-in did not start on port " + port);
     }
 }

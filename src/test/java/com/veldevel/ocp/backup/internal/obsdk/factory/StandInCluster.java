@@ -16,7 +16,7 @@ import org.springframework.security.crypto.encrypt.Encryptors;
 public final class StandInCluster {
 
     /** Credential settings of the tests that use this class; the same values keep one cached context. */
-    private static final String SECRET = "t58-test-credential-secret";
+    private static final String SECRET = "test-credential-secret";
     private static final String SALT = "5c0744940b5c369b";
     public static final String SECRET_PROPERTY = "ocp.credential.encrypt.secret=" + SECRET;
     public static final String SALT_PROPERTY = "ocp.credential.encrypt.salt=" + SALT;
@@ -25,7 +25,7 @@ public final class StandInCluster {
     public static final int STAND_IN_PORT = Integer.parseInt(System.getenv().getOrDefault("METADB_PORT", "3306"));
 
     private final JdbcTemplate jdbcTemplate;
-    private final String name = "t58-" + UUID.randomUUID().toString().substring(0, 8);
+    private final String name = "standin-" + UUID.randomUUID().toString().substring(0, 8);
     private final long clusterId;
     private final long hostId;
     private final long serverId;

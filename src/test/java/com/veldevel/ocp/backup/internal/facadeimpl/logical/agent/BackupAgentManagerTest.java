@@ -41,7 +41,7 @@ class BackupAgentManagerTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
-    private final String name = "t11agent" + ThreadLocalRandom.current().nextLong(1_000_000L, 9_000_000L);
+    private final String name = "agent" + ThreadLocalRandom.current().nextLong(1_000_000L, 9_000_000L);
 
     @AfterEach
     void cleanUp() {
@@ -55,7 +55,7 @@ class BackupAgentManagerTest {
     @Test
     void storedConfigIsReadBackComparedAndDeleted() {
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(
-                AuthenticatedUser.builder().id(1L).username("t11").build(), null, List.of()));
+                AuthenticatedUser.builder().id(1L).username("tester").build(), null, List.of()));
         DefaultConfigTemplate template = backupAgentManager.getDefaultConfigTemplate();
         String dbName = template.getAgentMetaDbInfoList().get(1).getDynamicAgentMetaDbName();
         List<AgentConfigItem> items = template.getTemplateItemList().stream()
