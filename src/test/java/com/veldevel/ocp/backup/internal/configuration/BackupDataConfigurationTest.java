@@ -7,9 +7,19 @@ import com.veldevel.ocp.backup.enums.BackupAbility;
 import com.veldevel.ocp.backup.enums.PhysicalBackupAbility;
 import com.veldevel.ocp.backup.internal.utils.BackupAbilityUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 
 /**
  * The four backup YAML files as BackupDataConfiguration loads them in the application context, and
@@ -22,6 +32,9 @@ class BackupDataConfigurationTest {
 
     @Autowired
     private BackupAbilityUtils backupAbilityUtils;
+
+    @Autowired
+    private ConfigurableEnvironment environment;
 
     @Test
     void loadsAllFourFiles() {
@@ -48,5 +61,31 @@ class BackupDataConfigurationTest {
 
         assertThat(backupAbilityUtils.isSupportAbility("2.2.76", PhysicalBackupAbility.SECONDARY_BACKUP)).isTrue();
         assertThat(backupAbilityUtils.isSupportAbility("2.2.75", PhysicalBackupAbility.SECONDARY_BACKUP)).isFalse();
+    }
+
+    @Test
+    void loadsTheFilesThePathSettingsNameWhenInitRuns(@TempDir Path dir) throws IOException {
+        String bundled;
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("backup_agent_ob_relations_config.yaml")) {
+            bundled = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Path relations = Files.writeString(dir.resolve("relations.yaml"), bundled.replace("meta_v1", "meta_own"));
+        Path templates = Files.writeString(dir.resolve("templates.yaml"),
+                "agentConfigTemplates:\n  - agentType: RESTORE\n    agentConfigItems: []\n");
+        environment.getPropertySources().addFirst(new MapPropertySource("agentYamlPaths", Map.of(
+                "ocp.backup.agent.ob-relations-yaml-path", relations.toString(),
+                "ocp.backup.agent.config-template-yaml-path", templates.toString())));
+        try {
+            backupDataConfiguration.initBackupAgentMetaCfg();
+            assertThat(backupDataConfiguration.getAgentObRelationConfig().findAgentMetaDbNameByObVersion("2.1.0"))
+                    .isEqualTo("meta_own");
+            assertThat(backupDataConfiguration.getAgentConfigTemplates().getAgentConfigTemplates())
+                    .extracting("agentType").containsExactly(AgentType.RESTORE);
+        } finally {
+            environment.getPropertySources().remove("agentYamlPaths");
+            backupDataConfiguration.initBackupAgentMetaCfg();
+        }
+        assertThat(backupDataConfiguration.getAgentObRelationConfig().findAgentMetaDbNameByObVersion("2.1.0"))
+                .isEqualTo("meta_v1");
     }
 }
