@@ -47,6 +47,11 @@ public interface BackupOperationFacade {
 
     RestoreTenantInfo restore(RestoreOfflineTenantRequiredParam param);
 
+    /**
+     * A restore of an online or offline tenant, checked first against the target cluster's multi-tenant licence.
+     */
+    RestoreTenantInfo restore(RestoreTenantParam restoreTenantParam);
+
     List<ObRestorePreviewItem> restorePreview(RestoreTenantParam restoreTenantParam);
 
     RestoreTaskInfo getRunningRestoreTaskInfo(RestoreTenantInfo restoreTenantInfo);
