@@ -15,7 +15,9 @@ import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,8 +29,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Testing a storage before it is used: file storage through a host whose agent is the agent stand-in
- * (stubs/agent/agent_stub.py), which checks write access as user "admin", and S3 storage with neither cluster
- * nor hosts, tested from this host (the S3 client's retries against the closed port take about 3 seconds).
+ * (stubs/agent/agent_stub.py), which checks write access as the host user "admin" (.ci/run makes it), and S3
+ * storage with neither cluster nor hosts, tested from this host (the S3 client's retries against the closed
+ * port take about 3 seconds).
  */
 @SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
 class TestStorageConfigTest {
@@ -43,13 +46,16 @@ class TestStorageConfigTest {
     Path dir;
 
     @Test
-    void fileStorageThatAHostRefusesFailsNamingTheHostIp() throws Exception {
+    void fileStorageThroughAHostPassesOnAnExistingDirectoryAndFailsOnAMissingOneNamingTheHost() throws Exception {
         try (StandInAgent agent = new StandInAgent(null)) {
             String ports = agent.getPort() + ",1";
             jdbcTemplate.update("INSERT INTO host (inner_ip_address, publish_ports) VALUES ('127.0.0.1', ?)", ports);
             long hostId = jdbcTemplate.queryForObject("SELECT id FROM host WHERE publish_ports = ?", Long.class, ports);
+            Path existing = Files.createDirectory(dir.resolve("existing"));
+            Files.setPosixFilePermissions(existing, PosixFilePermissions.fromString("rwxrwxrwx"));
             String missing = dir.resolve("missing").toString();
             try {
+                test(file(existing.toString()), List.of(hostId));
                 assertThatThrownBy(() -> test(file(missing), List.of(hostId)))
                         .isInstanceOfSatisfying(UnexpectedException.class, e -> {
                             assertThat(e.getErrorCode()).isEqualTo(ErrorCodes.BACKUP_CONFIG_STORAGE_TEST_FAIL);
