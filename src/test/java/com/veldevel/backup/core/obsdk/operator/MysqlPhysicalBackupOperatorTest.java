@@ -28,8 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * rows of the backup job and restore views map into the models (levels, progress, restore points, finished
  * and running jobs), and a command reaches the cluster as written, its refusal carrying the cluster's code.
  */
-@SpringBootTest(classes = OcpBackupApplication.class,
-        properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest(classes = OcpBackupApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MysqlPhysicalBackupOperatorTest {
 

@@ -39,7 +39,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * strategies of a 4.x cluster pointed at the cluster stand-in: a deleted tenant loses its strategy, storage row and
  * schedule (the other tenant keeps its own), a renamed tenant's strategy carries the new name.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class BackupServiceListenerTest {
 
     @Autowired
@@ -76,7 +76,7 @@ class BackupServiceListenerTest {
     void setUp() {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         clusterId = cluster.getClusterId();
-        clusterName = jdbcTemplate.queryForObject("SELECT name FROM ob_cluster WHERE id = ?", String.class, clusterId);
+        clusterName = cluster.getName();
         jdbcTemplate.update("UPDATE ob_cluster SET ob_cluster_id = ? WHERE id = ?", clusterId, clusterId);
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(
                 AuthenticatedUser.builder().id(1L).username("tester").build(), null, List.of()));

@@ -36,7 +36,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * cluster stand-in: created with its storage row and schedule, moved to another directory (which lists the
  * cluster's log backups), and removed with its storage row and schedule.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class BackupCommonServiceImplTest {
 
     @Autowired
@@ -59,14 +59,12 @@ class BackupCommonServiceImplTest {
     void setUp() {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         clusterId = cluster.getClusterId();
-        clusterName = jdbcTemplate.queryForObject("SELECT name FROM ob_cluster WHERE id = ?", String.class, clusterId);
+        clusterName = cluster.getName();
         // A registered cluster has its reported id, its sys tenant and the root login the backup operations use.
         jdbcTemplate.update("UPDATE ob_cluster SET ob_cluster_id = ? WHERE id = ?", clusterId, clusterId);
         jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name, mode, status)"
                 + " VALUES (?, 1, 'sys', 'MYSQL', 'NORMAL')", clusterId);
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = ?", clusterName);
+        cluster.addRootLogin();
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(
                 AuthenticatedUser.builder().id(1L).username("tester").build(), null, List.of()));
     }

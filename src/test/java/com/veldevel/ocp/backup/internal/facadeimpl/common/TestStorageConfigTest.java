@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.veldevel.backup.core.enums.BackupStorageType;
 import com.veldevel.ocp.backup.enums.BackupPurposeType;
 import com.veldevel.ocp.backup.internal.obsdk.factory.StandInAgent;
-import com.veldevel.ocp.backup.internal.obsdk.factory.StandInCluster;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
 import com.veldevel.ocp.backup.model.dto.S3AccessKey;
@@ -33,7 +32,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * storage with neither cluster nor hosts, tested from this host (the S3 client's retries against the closed
  * port take about 3 seconds).
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class TestStorageConfigTest {
 
     @Autowired

@@ -23,7 +23,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * reads it from the cluster stand-in: the last data backup from the cluster's backup jobs and the state of
  * its log backup, both queried without a status filter or page.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class GlobalBackupServiceImplTest {
 
     @Autowired
@@ -49,9 +49,7 @@ class GlobalBackupServiceImplTest {
     void clusterBackupInfoShowsTheLastDataBackupAndTheRunningLogBackup() {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         // Backup task queries log in as root@sys, which the stand-in takes with the same password.
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = (SELECT name FROM ob_cluster WHERE id = ?)", cluster.getClusterId());
+        cluster.addRootLogin();
         jdbcTemplate.update("UPDATE ob_cluster SET ob_cluster_id = ? WHERE id = ?", obTenantId, cluster.getClusterId());
         jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name) VALUES (?, 1, 'sys')",
                 cluster.getClusterId());

@@ -29,7 +29,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * with its daily schedule definition, listed, stopped and started (the definition is disabled and enabled with
  * it), and removed with its definition.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class SamplingInspectStrategyTest {
 
     @Autowired

@@ -35,7 +35,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * Secondary backup tasks of a 4.x cluster as listed from its metadb secondary data sets, secondary strategy and
  * copied log pieces, and the clean parameter of a pre-4.0 cluster, sent to the cluster stand-in and refused.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class PhysicalSecondaryBackupServiceImplTest {
 
     @Autowired
@@ -118,9 +118,7 @@ class PhysicalSecondaryBackupServiceImplTest {
     @Test
     void cleanParameterOfAPre4ClusterIsSentAsItsSecondaryDestOption() {
         jdbcTemplate.update("UPDATE ob_cluster SET ob_version = '3.2.4.0' WHERE id = ?", clusterId);
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = (SELECT name FROM ob_cluster WHERE id = ?)", clusterId);
+        cluster.addRootLogin();
 
         assertThatThrownBy(() -> secondaryBackupService.setSecondaryBackupCleanParameter(clusterId, true, 7L))
                 .isInstanceOfSatisfying(OceanBaseException.class, e -> {

@@ -37,7 +37,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * "Backup now" task whose data backup step fails with the stand-in's refusal of the backup command, and a
  * locked tenant is refused before any task is recorded.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class BackupNowTest {
 
     @Autowired
@@ -64,12 +64,9 @@ class BackupNowTest {
     void setUp() {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         long clusterId = cluster.getClusterId();
-        String clusterName = jdbcTemplate.queryForObject("SELECT name FROM ob_cluster WHERE id = ?", String.class,
-                clusterId);
+        String clusterName = cluster.getName();
         // Backup commands log in as root@sys, with the stand-in password.
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = ?", clusterName);
+        cluster.addRootLogin();
         jdbcTemplate.update("UPDATE ob_cluster SET ob_cluster_id = ? WHERE id = ?", obClusterId, clusterId);
         jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name, mode, status) VALUES"
                 + " (?, 1, 'sys', 'MYSQL', 'NORMAL'), (?, ?, ?, 'MYSQL', 'NORMAL')", clusterId, clusterId,

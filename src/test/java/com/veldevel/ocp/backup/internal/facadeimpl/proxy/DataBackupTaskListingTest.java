@@ -25,7 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * The data backup task listing of a tenant of a 4.x cluster, read from the backup job views of the cluster
  * stand-in: filtered by status and paged, latest start first.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class DataBackupTaskListingTest {
 
     @Autowired
@@ -53,9 +53,7 @@ class DataBackupTaskListingTest {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         long clusterId = cluster.getClusterId();
         // The listing logs in as root@sys, which the stand-in takes with the same password.
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = (SELECT name FROM ob_cluster WHERE id = ?)", clusterId);
+        cluster.addRootLogin();
         jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name, mode, status)"
                 + " VALUES (?, ?, ?, 'MYSQL', 'NORMAL')", clusterId, obTenantId, tenantName);
         long tenantId = jdbcTemplate.queryForObject("SELECT id FROM ob_tenant WHERE cluster_id = ?", Long.class,

@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * cluster stand-in): a stop sends its command over the tenant's own login, whose refusal makes the
  * no-exception stop answer not successful; a start finds the archive running and sends nothing.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class LogBackupTest {
 
     @Autowired

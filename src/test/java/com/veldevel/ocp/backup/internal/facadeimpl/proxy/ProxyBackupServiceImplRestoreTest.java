@@ -35,7 +35,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * tenant can be recovered (from the schema history views), and the refusals of a restore onto that tenant's name
  * and of a whole-tenant restore without a multi-tenant licence.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class ProxyBackupServiceImplRestoreTest {
 
     @Autowired
@@ -58,9 +58,7 @@ class ProxyBackupServiceImplRestoreTest {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         clusterId = cluster.getClusterId();
         // Object queries log in as root@sys (same stand-in password).
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = (SELECT name FROM ob_cluster WHERE id = ?)", clusterId);
+        cluster.addRootLogin();
         jdbcTemplate.update("UPDATE ob_cluster SET ob_cluster_id = ?, cluster_mode = 'STANDALONE' WHERE id = ?",
                 clusterId, clusterId);
         jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name, mode, status) VALUES"

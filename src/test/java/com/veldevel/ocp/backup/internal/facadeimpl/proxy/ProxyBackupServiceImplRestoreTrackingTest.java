@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * restore job of the new tenant is found in the restore progress view with its status and progress, and counts
  * as finished once the job has moved to the restore history view.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class ProxyBackupServiceImplRestoreTrackingTest {
 
     @Autowired
@@ -40,9 +40,7 @@ class ProxyBackupServiceImplRestoreTrackingTest {
         StandInCluster cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         try {
             // Restore jobs are read as root@sys, which the stand-in takes with the same password.
-            jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username,"
-                    + " password) SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                    + " WHERE cluster_name = (SELECT name FROM ob_cluster WHERE id = ?)", cluster.getClusterId());
+            cluster.addRootLogin();
             jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_RESTORE_PROGRESS" + columns, jobId, tenantName,
                     "RESTORE_USER_LS", null, 100);
             RestoreTenantInfo restore = RestoreTenantInfo.builder().restoreClusterId(cluster.getClusterId())

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * (stubs/agent/agent_stub.py): the files are listed and removed on this machine, below /obbackup,
  * where the cleaner accepts file storage.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class ProxyBackupServiceImplTest {
 
     @Autowired
@@ -37,7 +37,7 @@ class ProxyBackupServiceImplTest {
     void cleanKeepingTheLatestRemovesBackupSetsAndLogsDatedBeforeTheLatestFullBackup() throws Exception {
         StandInCluster cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         long clusterId = cluster.getClusterId();
-        String name = jdbcTemplate.queryForObject("SELECT name FROM ob_cluster WHERE id = ?", String.class, clusterId);
+        String name = cluster.getName();
         long hostId = jdbcTemplate.queryForObject("SELECT host_id FROM ob_server WHERE cluster_id = ?", Long.class,
                 clusterId);
         Path storage = Paths.get("/obbackup", name);

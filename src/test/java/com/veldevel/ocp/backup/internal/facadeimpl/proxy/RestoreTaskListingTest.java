@@ -26,7 +26,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * started (their description is the JSON the restore task writes) and those a sampling inspection started (a
  * plain-text description) are listed apart, and each restore read alone tells who started it.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class RestoreTaskListingTest {
 
     @Autowired
@@ -55,9 +55,7 @@ class RestoreTaskListingTest {
         cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         long clusterId = cluster.getClusterId();
         // The listings log in as root@sys, which the stand-in takes with the same password.
-        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                + " WHERE cluster_name = (SELECT name FROM ob_cluster WHERE id = ?)", clusterId);
+        cluster.addRootLogin();
         // Two restores started by a user (the second still running) and one by a sampling inspection.
         String[] descriptions = {userDescription(jobId), userDescription(jobId + 1), "TRIGGERED BY SAMPLING_INSPECT"};
         for (int i = 0; i < 3; i++) {

@@ -80,7 +80,7 @@ class OcpBackupDaoTest {
     private PhysicalBackupFileMetaService fileMetaService;
 
     private final long uid = ThreadLocalRandom.current().nextLong(1L << 40, 1L << 50);
-    private final String tag = "t6-" + uid;
+    private final String tag = "dao-" + uid;
 
     @Test
     void strategyByExampleAndSelectiveUpdate() {
@@ -114,7 +114,7 @@ class OcpBackupDaoTest {
     @Test
     void storageSelectiveUpdateKeepsLogColumnsThatThePhysicalUpdateClears() {
         OcpBackupStorageEntity row = OcpBackupStorageEntity.builder().configName(tag).storageType("OSS")
-                .storageUrl("oss://a/b").version(1L).creator("t6").logStorageMode("INDEPENDENT")
+                .storageUrl("oss://a/b").version(1L).creator("tester").logStorageMode("INDEPENDENT")
                 .logStorageUrl("oss://a/log").logAlarmPercentageThreshold(80L).build();
         storageDao.insertSelective(row);
 
@@ -130,7 +130,7 @@ class OcpBackupDaoTest {
         OcpBackupStorageEntity read = storageDao.selectByPrimaryKey(row.getId());
         assertThat(read).extracting(OcpBackupStorageEntity::getStorageUrl, OcpBackupStorageEntity::getVersion,
                 OcpBackupStorageEntity::getCreator, OcpBackupStorageEntity::getLogStorageUrl)
-                .containsExactly("oss://a/c", 2L, "t6", "oss://a/log");
+                .containsExactly("oss://a/c", 2L, "tester", "oss://a/log");
 
         assertThat(storageDao.updatePhysicalLogStorageByPrimaryKey(change)).isEqualTo(1);
         read = storageDao.selectByPrimaryKey(row.getId());

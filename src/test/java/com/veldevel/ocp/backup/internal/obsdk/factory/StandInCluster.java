@@ -15,11 +15,9 @@ import org.springframework.security.crypto.encrypt.Encryptors;
  */
 public final class StandInCluster {
 
-    /** Credential settings of the tests that use this class; the same values keep one cached context. */
+    /** The credential key that src/test/resources/config/application.properties sets for every test. */
     private static final String SECRET = "test-credential-secret";
     private static final String SALT = "5c0744940b5c369b";
-    public static final String SECRET_PROPERTY = "ocp.credential.encrypt.secret=" + SECRET;
-    public static final String SALT_PROPERTY = "ocp.credential.encrypt.salt=" + SALT;
 
     /** The stand-in is the MariaDB that holds metadb, on the port the metadb settings name. */
     public static final int STAND_IN_PORT = Integer.parseInt(System.getenv().getOrDefault("METADB_PORT", "3306"));
@@ -44,6 +42,19 @@ public final class StandInCluster {
 
     public long getClusterId() {
         return clusterId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Adds the root@sys login that backup commands and task queries use; the stand-in takes the same password.
+     */
+    public void addRootLogin() {
+        jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
+                + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
+                + " WHERE cluster_name = ? AND username = 'ocp_monitor'", name);
     }
 
     public void delete() {

@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * metadb cluster row (server address, SQL port, stored password) and its operator reads the cluster stand-in;
  * an unreachable cluster fails, and then fails fast without a new connection.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class SystemBackupObOperatorFactoryTest {
 
     @Autowired

@@ -43,7 +43,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * task scheduler: its first step sends a user tenant's log archive destination to the cluster, whose refusal fails
  * the step and is kept in the step log.
  */
-@SpringBootTest(properties = {StandInCluster.SECRET_PROPERTY, StandInCluster.SALT_PROPERTY})
+@SpringBootTest
 class BackupSchedulePhysicalTemplateFactoryTest {
 
     @Autowired
@@ -68,17 +68,14 @@ class BackupSchedulePhysicalTemplateFactoryTest {
     void dueScheduleFailsAtStartingLogBackupWithTheClusterRefusalInTheStepLog() throws Exception {
         StandInCluster cluster = new StandInCluster(jdbcTemplate, StandInCluster.STAND_IN_PORT);
         long clusterId = cluster.getClusterId();
-        String clusterName = jdbcTemplate.queryForObject("SELECT name FROM ob_cluster WHERE id = ?", String.class,
-                clusterId);
+        String clusterName = cluster.getName();
         String named = "%\"" + clusterName + "\"%";
         try {
             // A registered cluster: its reported id, its sys tenant and the root login the backup operations use.
             jdbcTemplate.update("UPDATE ob_cluster SET ob_cluster_id = ? WHERE id = ?", clusterId, clusterId);
             jdbcTemplate.update("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name, mode, status)"
                     + " VALUES (?, 1, 'sys', 'MYSQL', 'NORMAL')", clusterId);
-            jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
-                    + " SELECT access_target, cluster_name, tenant_name, 'root', password FROM credential"
-                    + " WHERE cluster_name = ?", clusterName);
+            cluster.addRootLogin();
             SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(
                     AuthenticatedUser.builder().id(1L).username("tester").build(), null, List.of()));
             backupCommonService.createBackupStrategy(param(clusterId, clusterName));

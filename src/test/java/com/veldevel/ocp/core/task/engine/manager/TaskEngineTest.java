@@ -42,9 +42,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @SpringBootTest
 class TaskEngineTest {
 
-    private static final String SEED = "t7.seed";
-    private static final String HANDOVER = "t7.handover";
-    private static final String RECEIVED = "t7.received";
+    private static final String SEED = "test.seed";
+    private static final String HANDOVER = "test.handover";
+    private static final String RECEIVED = "test.received";
 
     @Autowired
     private TaskInstanceManager taskInstanceManager;
@@ -80,7 +80,7 @@ class TaskEngineTest {
 
     @Test
     void secondStepReadsWhatFirstStepPutAndInstanceSucceeds() {
-        Template template = new TemplateBuilder().name("t7 handover " + UUID.randomUUID())
+        Template template = new TemplateBuilder().name("handover " + UUID.randomUUID())
                 .andThen(new PutStep()).andThen(new ReadStep()).build();
         Context context = new Context();
         context.put(SEED, "seed");
@@ -95,14 +95,14 @@ class TaskEngineTest {
 
     @Test
     void failingStepFailsInstanceWithErrorKeptAndLaterStepsNotRun() {
-        String name = "t7 failing " + UUID.randomUUID();
+        String name = "failing " + UUID.randomUUID();
         Template template = new TemplateBuilder().name(name)
                 .andThen(new FailingStep()).andThen(new ReadStep()).build();
 
         TaskInstance done = awaitEnd(taskInstanceManager.submitManualTask(template, new Context()).getId());
 
         assertThat(done.getStatus()).isEqualTo(TaskState.FAILED);
-        assertThat(done.getErrorMessage()).contains("t7 step failed on purpose");
+        assertThat(done.getErrorMessage()).contains("step failed on purpose");
         assertThat(states(done.getId())).containsExactly(SubtaskState.FAILED, SubtaskState.PENDING);
         List<BasicTaskInstance> listed = taskService.listBasicTaskInstances(TaskInstanceQueryParam.builder()
                 .name(name).status(TaskState.FAILED.getValue()).type(TaskType.MANUAL).build(), Pageable.unpaged())
@@ -113,7 +113,7 @@ class TaskEngineTest {
     @Test
     void dueCronDefinitionFiresAnInstance() throws Exception {
         TaskDefinition definition = taskDefinitionManager.createTask(CreateTaskRequest.builder()
-                .name("t7 due definition " + UUID.randomUUID())
+                .name("due definition " + UUID.randomUUID())
                 .creatorId(200L)
                 .groupId(TaskDefinitionGroup.SYS_TRIGGERED.getGroupId())
                 .scheduleType(ScheduleType.SCHEDULE)
@@ -193,7 +193,7 @@ class TaskEngineTest {
     public static class FailingStep extends TestStep {
         @Override
         public Context run(Context context) {
-            throw new IllegalStateException("t7 step failed on purpose");
+            throw new IllegalStateException("step failed on purpose");
         }
     }
 
