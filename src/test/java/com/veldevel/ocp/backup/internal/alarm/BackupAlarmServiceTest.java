@@ -1,5 +1,6 @@
 package com.veldevel.ocp.backup.internal.alarm;
 
+import static com.veldevel.ocp.backup.internal.obsdk.factory.StandInCluster.insert;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
@@ -11,8 +12,6 @@ import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.dto.request.QueryAlarmParam;
 import com.veldevel.ocp.backup.model.dto.response.BackupAlarmStatics;
 
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Locale;
 import java.util.Map;
@@ -25,8 +24,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
-import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -64,11 +61,13 @@ class BackupAlarmServiceTest {
      */
     @Test
     void failedDataBackupAlarmIsListedForItsCluster() {
-        long clusterId = insert("INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status) "
+        long clusterId = insert(jdbcTemplate,
+                "INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status) "
                 + "VALUES (?, ?, '4.2.1.0', 'PRIMARY', 'RUNNING')", clusterName, obClusterId);
-        insert("INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status) "
+        insert(jdbcTemplate, "INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status) "
                 + "VALUES (?, ?, '4.2.1.0', 'STANDBY', 'RUNNING')", clusterName, obClusterId + 1);
-        insert("INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name) VALUES (?, 1002, 'tenant1')", clusterId);
+        insert(jdbcTemplate, "INSERT INTO ob_tenant (cluster_id, ob_tenant_id, name) VALUES (?, 1002, 'tenant1')",
+                clusterId);
 
         sendDataBackupFailAlarm(obClusterId, "disk full");
         sendDataBackupFailAlarm(obClusterId + 1, "standby failed");
@@ -100,17 +99,5 @@ class BackupAlarmServiceTest {
                 .currentTime(now).agentServerIp("127.0.0.1").errorMsg(errorMsg).build();
         ReflectionTestUtils.invokeMethod((Object) AopTestUtils.getUltimateTargetObject(backupAlarmService),
                 "sendDataBackupFailAlarm", task);
-    }
-
-    private long insert(String sql, Object... args) {
-        KeyHolder keyHolder = new GeneratedKeyHolder();
-        jdbcTemplate.update(connection -> {
-            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            return statement;
-        }, keyHolder);
-        return keyHolder.getKey().longValue();
     }
 }

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.backup.internal.operation;
 
+import static com.veldevel.ocp.backup.internal.obsdk.factory.StandInCluster.insert;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.ocp.backup.enums.AgentStatus;
@@ -8,8 +9,6 @@ import com.veldevel.ocp.backup.internal.operation.model.AgentMachineInfo;
 import com.veldevel.ocp.backup.model.dto.BackupHostInfo;
 import com.veldevel.ocp.common.json.JsonUtils;
 
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -38,11 +36,12 @@ class BackupAgentOpsServiceTest {
 
     @Test
     void releasingTwoHostsAtOnceLeavesTheServiceWithoutHosts() {
-        long first = insert("INSERT INTO host (inner_ip_address) VALUES ('127.0.0.1')");
-        long second = insert("INSERT INTO host (inner_ip_address) VALUES ('127.0.0.1')");
-        long serviceId = insert("INSERT INTO backup_restore_service (name, type, status, host_info_json_array)"
-                + " VALUES ('release', 'BACKUP', 'RUNNING', ?)", JsonUtils.toJson(List.of(
-                        new BackupHostInfo(first, AgentStatus.ONLINE), new BackupHostInfo(second, AgentStatus.ONLINE))));
+        long first = insert(jdbcTemplate, "INSERT INTO host (inner_ip_address) VALUES ('127.0.0.1')");
+        long second = insert(jdbcTemplate, "INSERT INTO host (inner_ip_address) VALUES ('127.0.0.1')");
+        long serviceId = insert(jdbcTemplate, "INSERT INTO backup_restore_service (name, type, status,"
+                + " host_info_json_array) VALUES ('release', 'BACKUP', 'RUNNING', ?)", JsonUtils.toJson(
+                        List.of(new BackupHostInfo(first, AgentStatus.ONLINE),
+                                new BackupHostInfo(second, AgentStatus.ONLINE))));
         String hosts = "SELECT host_info_json_array FROM backup_restore_service WHERE id = ?";
         try {
             transactionTemplate.executeWithoutResult(status -> {
@@ -59,17 +58,5 @@ class BackupAgentOpsServiceTest {
             jdbcTemplate.update("DELETE FROM backup_restore_service WHERE id = ?", serviceId);
             jdbcTemplate.update("DELETE FROM host WHERE id IN (?, ?)", first, second);
         }
-    }
-
-    private long insert(String sql, Object... args) {
-        GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
-        jdbcTemplate.update(connection -> {
-            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            return statement;
-        }, keyHolder);
-        return keyHolder.getKey().longValue();
     }
 }

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.backup.internal.data.info;
 
+import static com.veldevel.ocp.backup.internal.obsdk.factory.StandInCluster.insert;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.backup.core.data.info.BackupInfoManager;
@@ -20,8 +21,6 @@ import com.veldevel.ocp.backup.model.dto.response.ObClusterBackupInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -33,7 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 /**
  * The recoverable view of a pre-4.0 cluster read from its backup files on file storage, dumped through
@@ -82,9 +80,11 @@ class BackupInfoServiceImplTest {
         StandInAgent agent = new StandInAgent(null);
         int port = agent.getPort();
         // The cluster is registered, and its host runs the agent that dumps the files.
-        long clusterId = insert("INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status)"
+        long clusterId = insert(jdbcTemplate,
+                "INSERT INTO ob_cluster (name, ob_cluster_id, ob_version, type, status)"
                 + " VALUES (?, ?, '3.2.4.0', 'PRIMARY', 'RUNNING')", name, obClusterId);
-        long hostId = insert("INSERT INTO host (inner_ip_address, publish_ports) VALUES ('127.0.0.1', ?)", port + ",1");
+        long hostId = insert(jdbcTemplate,
+                "INSERT INTO host (inner_ip_address, publish_ports) VALUES ('127.0.0.1', ?)", port + ",1");
         try {
             jdbcTemplate.update("INSERT INTO ob_cluster_attribute (cluster_id, operating_system_user, home_path)"
                     + " VALUES (?, ?, ?)", clusterId, System.getProperty("user.name"), root.toString());
@@ -121,17 +121,5 @@ class BackupInfoServiceImplTest {
                 .filter(item -> item.getObRecoverableSectionItemType() == ObRecoverableSectionItemType.FULL_DATA_BACKUP)
                 .map(ObRecoverableSectionItem::getBackupDimension)
                 .toList();
-    }
-
-    private long insert(String sql, Object... args) {
-        GeneratedKeyHolder keyHolder = new GeneratedKeyHolder();
-        jdbcTemplate.update(connection -> {
-            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            return statement;
-        }, keyHolder);
-        return keyHolder.getKey().longValue();
     }
 }

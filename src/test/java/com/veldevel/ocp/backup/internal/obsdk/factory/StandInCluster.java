@@ -30,11 +30,11 @@ public final class StandInCluster {
 
     public StandInCluster(JdbcTemplate jdbcTemplate, int sqlPort) {
         this.jdbcTemplate = jdbcTemplate;
-        clusterId = insert("INSERT INTO ob_cluster (name, ob_version, type, status) VALUES (?, '4.2.1.0', 'PRIMARY',"
-                + " 'RUNNING')", name);
-        hostId = insert("INSERT INTO host (inner_ip_address) VALUES ('127.0.0.1')");
-        serverId = insert("INSERT INTO ob_server (cluster_id, host_id, inner_status) VALUES (?, ?, 'ACTIVE')",
-                clusterId, hostId);
+        clusterId = insert(jdbcTemplate, "INSERT INTO ob_cluster (name, ob_version, type, status)"
+                + " VALUES (?, '4.2.1.0', 'PRIMARY', 'RUNNING')", name);
+        hostId = insert(jdbcTemplate, "INSERT INTO host (inner_ip_address) VALUES ('127.0.0.1')");
+        serverId = insert(jdbcTemplate, "INSERT INTO ob_server (cluster_id, host_id, inner_status)"
+                + " VALUES (?, ?, 'ACTIVE')", clusterId, hostId);
         jdbcTemplate.update("INSERT INTO ob_server_attribute (server_id, sql_port) VALUES (?, ?)", serverId, sqlPort);
         jdbcTemplate.update("INSERT INTO credential (access_target, cluster_name, tenant_name, username, password)"
                 + " VALUES ('OB', ?, 'sys', 'ocp_monitor', ?)", name, Encryptors.delux(SECRET, SALT).encrypt("standin"));
@@ -65,7 +65,10 @@ public final class StandInCluster {
         jdbcTemplate.update("DELETE FROM ob_cluster WHERE id = ?", clusterId);
     }
 
-    private long insert(String sql, Object... args) {
+    /**
+     * Runs an INSERT and answers the generated id.
+     */
+    public static long insert(JdbcTemplate jdbcTemplate, String sql, Object... args) {
         KeyHolder keyHolder = new GeneratedKeyHolder();
         jdbcTemplate.update(con -> {
             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.OffsetTime;
 import java.time.ZoneOffset;
@@ -98,21 +97,8 @@ class BackupScheduleCleanDataTemplateFactoryTest {
             long definitionId = jdbcTemplate.queryForObject("SELECT id FROM ocp_task_definition"
                     + " WHERE template_name = ? AND arguments_json LIKE ?", Long.class,
                     BackupScheduleCleanDataTemplateFactory.NAME, "%\"" + clusterName + "\"%");
-            jdbcTemplate.update("UPDATE ocp_task_definition SET next_run_time = ? WHERE id = ?",
-                    new Timestamp(System.currentTimeMillis() - 60_000), definitionId);
-
-            taskDefinitionScheduler.fireDueDefinitions();
-
-            // The scheduler's own poll may have fired it first: either way one instance runs.
-            TaskInstance instance = null;
-            long deadline = System.currentTimeMillis() + 30_000;
-            while ((instance == null || !instance.getStatus().isTerminateState())
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-                instance = jdbcTemplate.queryForList("SELECT id FROM ocp_task_instance WHERE task_definition_id = ?",
-                        Long.class, definitionId).stream().findFirst().map(taskInstanceManager::getTaskInstance)
-                        .orElse(null);
-            }
+            TaskInstance instance = ScheduledRuns.fireAndAwait(jdbcTemplate, taskDefinitionScheduler,
+                    taskInstanceManager, definitionId);
             assertThat(instance).extracting(TaskInstance::getName, TaskInstance::getStatus)
                     .containsExactly(BackupScheduleCleanDataTemplateFactory.BACKUP_TASK, TaskState.SUCCESSFUL);
             assertThat(expired).doesNotExist();
@@ -120,13 +106,7 @@ class BackupScheduleCleanDataTemplateFactoryTest {
             assertThat(beside).exists();
         } finally {
             SecurityContextHolder.clearContext();
-            for (String table : new String[] {"ocp_subtask_log", "ocp_subtask_failed_record"}) {
-                jdbcTemplate.update("DELETE FROM " + table + " WHERE subtask_id IN (SELECT s.id FROM"
-                        + " ocp_subtask_instance s JOIN ocp_task_instance i ON s.task_id = i.id"
-                        + " WHERE i.cluster_id = ?)", clusterId);
-            }
-            jdbcTemplate.update("DELETE i, s FROM ocp_task_instance i LEFT JOIN ocp_subtask_instance s"
-                    + " ON s.task_id = i.id WHERE i.cluster_id = ?", clusterId);
+            ScheduledRuns.deleteTasksOfCluster(jdbcTemplate, clusterId);
             jdbcTemplate.update("DELETE FROM ocp_task_definition WHERE arguments_json LIKE ?",
                     "%\"" + clusterName + "\"%");
             jdbcTemplate.update("DELETE FROM backup_strategy WHERE cluster_id = ?", clusterId);

@@ -23,7 +23,6 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.schedule.TaskDefinitionScheduler;
 
 import java.nio.file.Path;
-import java.sql.Timestamp;
 import java.time.OffsetTime;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -86,21 +85,8 @@ class BackupSchedulePhysicalTemplateFactoryTest {
             long definitionId = jdbcTemplate.queryForObject("SELECT id FROM ocp_task_definition"
                     + " WHERE template_name = ? AND arguments_json LIKE ?", Long.class,
                     BackupSchedulePhysicalTemplateFactory.NAME, named);
-            jdbcTemplate.update("UPDATE ocp_task_definition SET next_run_time = ? WHERE id = ?",
-                    new Timestamp(System.currentTimeMillis() - 60_000), definitionId);
-
-            taskDefinitionScheduler.fireDueDefinitions();
-
-            // The scheduler's own poll may have fired it first: either way one instance runs.
-            TaskInstance instance = null;
-            long deadline = System.currentTimeMillis() + 30_000;
-            while ((instance == null || !instance.getStatus().isTerminateState())
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-                instance = jdbcTemplate.queryForList("SELECT id FROM ocp_task_instance WHERE task_definition_id = ?",
-                        Long.class, definitionId).stream().findFirst().map(taskInstanceManager::getTaskInstance)
-                        .orElse(null);
-            }
+            TaskInstance instance = ScheduledRuns.fireAndAwait(jdbcTemplate, taskDefinitionScheduler,
+                    taskInstanceManager, definitionId);
             assertThat(instance).extracting(TaskInstance::getStatus).isEqualTo(TaskState.FAILED);
             List<SubtaskInstanceOverview> steps = subtaskRepository.findAllByTaskId(instance.getId());
             assertThat(steps.get(0)).extracting(SubtaskInstanceOverview::getName, SubtaskInstanceOverview::getState)
@@ -113,13 +99,7 @@ class BackupSchedulePhysicalTemplateFactoryTest {
                             "near 'SYSTEM SET log_archive_dest = 'LOCATION=file://");
         } finally {
             SecurityContextHolder.clearContext();
-            for (String table : new String[] {"ocp_subtask_log", "ocp_subtask_failed_record"}) {
-                jdbcTemplate.update("DELETE FROM " + table + " WHERE subtask_id IN (SELECT s.id FROM"
-                        + " ocp_subtask_instance s JOIN ocp_task_instance i ON s.task_id = i.id"
-                        + " WHERE i.cluster_id = ?)", clusterId);
-            }
-            jdbcTemplate.update("DELETE i, s FROM ocp_task_instance i LEFT JOIN ocp_subtask_instance s"
-                    + " ON s.task_id = i.id WHERE i.cluster_id = ?", clusterId);
+            ScheduledRuns.deleteTasksOfCluster(jdbcTemplate, clusterId);
             jdbcTemplate.update("DELETE FROM ocp_task_definition WHERE arguments_json LIKE ?", named);
             jdbcTemplate.update("DELETE FROM backup_strategy WHERE cluster_id = ?", clusterId);
             jdbcTemplate.update("DELETE FROM backup_storage WHERE config_name = ?", clusterName);
