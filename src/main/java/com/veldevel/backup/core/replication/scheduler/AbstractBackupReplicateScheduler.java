@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -130,13 +131,32 @@ public abstract class AbstractBackupReplicateScheduler {
                 if (running.canceled.get()) {
                     return finish(task, BackupReplicateTaskStatus.CANCELED, "canceled");
                 }
-                running.currentBatch = copyExecutor.submit(() -> copyBatch(task, batch, running, copied));
+                AtomicBoolean started = new AtomicBoolean(false);
+                CountDownLatch stopped = new CountDownLatch(1);
+                running.batchStarted = started;
+                running.batchStopped = stopped;
+                running.currentBatch = copyExecutor.submit(() -> {
+                    if (!started.compareAndSet(false, true)) {
+                        return null;
+                    }
+                    try {
+                        return copyBatch(task, batch, running, copied);
+                    } finally {
+                        stopped.countDown();
+                    }
+                });
                 if (!waitBatch(task, running, timeoutSeconds, intervalSeconds, copied)) {
                     return task;
                 }
             }
             log.info("replication task {} done, {} files copied", taskName, copied.get());
             return finish(task, BackupReplicateTaskStatus.SUCCESS, null);
+        } catch (InterruptedException e) {
+            running.canceled.set(true);
+            running.currentBatch.cancel(true);
+            awaitBatchStopped(running);
+            Thread.currentThread().interrupt();
+            return finish(task, BackupReplicateTaskStatus.CANCELED, "interrupted while running");
         } catch (Exception e) {
             log.warn("replication task {} failed", taskName, e);
             return finish(task, BackupReplicateTaskStatus.FAILED, e.getMessage());
@@ -174,6 +194,7 @@ public abstract class AbstractBackupReplicateScheduler {
             } catch (TimeoutException e) {
                 log.info("replication task {} running, {} files copied", task.getTaskName(), copied.get());
             } catch (CancellationException e) {
+                awaitBatchStopped(running);
                 finish(task, BackupReplicateTaskStatus.CANCELED, "canceled");
                 return false;
             } catch (ExecutionException e) {
@@ -217,6 +238,27 @@ public abstract class AbstractBackupReplicateScheduler {
         return task;
     }
 
+    /**
+     * Waits until the copy of the current batch has stopped; returns at once if it never started.
+     */
+    private static void awaitBatchStopped(RunningTask running) {
+        if (running.batchStarted.compareAndSet(false, true)) {
+            return;
+        }
+        boolean interrupted = false;
+        while (true) {
+            try {
+                running.batchStopped.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static long positiveOr(Long value, long defaultValue) {
         return value == null || value <= 0 ? defaultValue : value;
     }
@@ -233,5 +275,7 @@ public abstract class AbstractBackupReplicateScheduler {
     private static class RunningTask {
         private final AtomicBoolean canceled = new AtomicBoolean(false);
         private volatile Future<?> currentBatch;
+        private volatile AtomicBoolean batchStarted;
+        private volatile CountDownLatch batchStopped;
     }
 }
