@@ -79,7 +79,7 @@ public class OcpAlarmService {
      * Raises the alarm and returns it as stored. Without a target, the target is built from the
      * labels; a cluster named only by its platform id label gets its ob cluster id from metadb.
      */
-    public OcpAlarm create(OcpAlarm alarm) {
+    public synchronized OcpAlarm create(OcpAlarm alarm) {
         Validate.notNull(alarm, "alarm must not be null");
         Validate.notBlank(alarm.getAlarmType(), "alarm type must not be blank");
         Map<String, Object> alarmType = findAlarmType(alarm.getAlarmType());
