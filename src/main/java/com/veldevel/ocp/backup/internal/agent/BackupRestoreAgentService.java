@@ -65,6 +65,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -107,6 +108,10 @@ public class BackupRestoreAgentService {
 
     @Autowired
     private SoftwarePackageService softwarePackageService;
+
+    @Lazy
+    @Autowired
+    private BackupRestoreAgentService self;
 
     enum HostOperationType {
         ADD, UPDATE, REMOVE
@@ -592,8 +597,8 @@ public class BackupRestoreAgentService {
                         // NO_CONFIG_ITEM_ERROR.
                         if (!(maxObserverConcurrency.isPresent() && maxSlotNumber.isPresent())) {
                             throw new UnexpectedException(ErrorCodes.BACKUP_NEW_AGENT_SERVICE_NO_CONFIG_ITEM_ERROR,
-                                    maxObserverConcurrency.isPresent() ? "max_observer_concurrency"
-                                            : "max_slot_number");
+                                    maxObserverConcurrency.isPresent() ? "max_slot_number"
+                                            : "max_observer_concurrency");
                         }
                         // task_thread_count = max_observer_concurrency × max_slot_number + 1, so 4
                         // and 8 give 33. Both values must parse as longs, otherwise Long.valueOf
@@ -863,6 +868,6 @@ public class BackupRestoreAgentService {
 
         // 2. upgradeOneGroupAgentsFromOldConfigToNewService
         configConvertItems.stream()
-                .forEach(item -> upgradeOneGroupAgentsFromOldConfigToNewService(item));
+                .forEach(item -> self.upgradeOneGroupAgentsFromOldConfigToNewService(item));
     }
 }
