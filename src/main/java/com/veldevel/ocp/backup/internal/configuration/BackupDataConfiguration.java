@@ -8,6 +8,7 @@ import com.veldevel.ocp.backup.internal.configuration.model.PhysicalBackupAbilit
 import com.veldevel.ocp.core.property.PropertyManager;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -86,27 +87,32 @@ public class BackupDataConfiguration {
                 yamlStream = getClass().getClassLoader().getResourceAsStream(configMeta.getConfigFileName());
                 log.info("read from {} in jar", configMeta.getConfigFileName());
             }
-            Yaml yaml = new Yaml();
-            // Dispatch is by exact class, so a new entry in configMetaList needs its own branch
-            // here or its file is opened but never parsed.
-            if (configMeta.getClassType() == AgentConfigTemplates.class) {
-                agentConfigTemplates = yaml.loadAs(yamlStream, AgentConfigTemplates.class);
-                // Copies each template's agent type onto its items so an item still carries its
-                // type once taken out of the template.
-                agentConfigTemplates.getAgentConfigTemplates().forEach(
-                        template -> {
-                            template.getAgentConfigItems().forEach(
-                                    item -> {
-                                        item.setAgentType(template.getAgentType());
-                                    });
-                        });
-            } else if (configMeta.getClassType() == AgentObRelationConfig.class) {
-                agentObRelationConfig = yaml.loadAs(yamlStream, AgentObRelationConfig.class);
-            } else if (configMeta.getClassType() == BackupAbilityObVersionRelation.class) {
-                backupAbilityObVersionRelation = yaml.loadAs(yamlStream, BackupAbilityObVersionRelation.class);
-            } else if (configMeta.getClassType() == PhysicalBackupAbilityObVersionRelation.class) {
-                physicalBackupAbilityObVersionRelation = yaml.loadAs(
-                        yamlStream, PhysicalBackupAbilityObVersionRelation.class);
+            try (InputStream openedStream = yamlStream) {
+                Yaml yaml = new Yaml();
+                // Dispatch is by exact class, so a new entry in configMetaList needs its own branch
+                // here or its file is opened but never parsed.
+                if (configMeta.getClassType() == AgentConfigTemplates.class) {
+                    agentConfigTemplates = yaml.loadAs(openedStream, AgentConfigTemplates.class);
+                    // Copies each template's agent type onto its items so an item still carries its
+                    // type once taken out of the template.
+                    agentConfigTemplates.getAgentConfigTemplates().forEach(
+                            template -> {
+                                template.getAgentConfigItems().forEach(
+                                        item -> {
+                                            item.setAgentType(template.getAgentType());
+                                        });
+                            });
+                } else if (configMeta.getClassType() == AgentObRelationConfig.class) {
+                    agentObRelationConfig = yaml.loadAs(openedStream, AgentObRelationConfig.class);
+                } else if (configMeta.getClassType() == BackupAbilityObVersionRelation.class) {
+                    backupAbilityObVersionRelation = yaml.loadAs(openedStream, BackupAbilityObVersionRelation.class);
+                } else if (configMeta.getClassType() == PhysicalBackupAbilityObVersionRelation.class) {
+                    physicalBackupAbilityObVersionRelation = yaml.loadAs(
+                            openedStream, PhysicalBackupAbilityObVersionRelation.class);
+                }
+            } catch (IOException e) {
+                log.warn("close config stream failed, file={}, cause={}", configMeta.getConfigFileName(),
+                        e.getMessage());
             }
         });
     }
