@@ -40,7 +40,7 @@ public class BackupAbilityObVersionRelation {
         if (backupModes.size() == 1) {
             return BackupAbility.fromValue(backupModes.get(0).getValue());
         }
-        if (backupModes.size() != 2 && backupModes.get(0) == backupModes.get(1)) {
+        if (backupModes.size() != 2 || backupModes.get(0) == backupModes.get(1)) {
             return null;
         }
         return BackupAbility.LOGICAL_AND_PHYSICAL;
