@@ -825,11 +825,15 @@ public class BackupInfoServiceImpl implements BackupInfoService {
 
         obTenantBackupInfoList.forEach(info -> {
             if (obQueryTimeScopeType.isMonths()) {
-                aggregationDayIntoClusterInfo(dayFormatAndRecoverableItems, clusterDataVersionInfo,
+                aggregationDayIntoClusterInfo(dayFormatAndRecoverableItems,
+                    info == obTenantBackupInfoList.get(0) ? clusterDataVersionInfo
+                        : Collections.<DataBackupVersionInfo>emptyList(),
                     info.getObRecoverableInfoAggregation().getLatestMonthsAggregation());
             } else if (obQueryTimeScopeType.isYears()) {
 
-                aggregationMonthIntoClusterInfo(monthFormatAndRecoverableStatics, clusterDataVersionInfo,
+                aggregationMonthIntoClusterInfo(monthFormatAndRecoverableStatics,
+                    info == obTenantBackupInfoList.get(0) ? clusterDataVersionInfo
+                        : Collections.<DataBackupVersionInfo>emptyList(),
                     info.getObRecoverableInfoAggregation().getLatestYearsAggregation());
             } else {
                 aggregationItemsIntoClusterInfo(latestSevenDaysRecoverableItems, info.getObRecoverableInfoAggregation()
@@ -896,6 +900,9 @@ public class BackupInfoServiceImpl implements BackupInfoService {
         ObRecoverableInfoAggregation obRecoverableInfoAggregation) {
         if (obRecoverableInfoAggregation == null) {
             return null;
+        }
+        if (obRecoverableInfoAggregation.getLatestSevenDaysAggregation() == null) {
+            return obRecoverableInfoAggregation;
         }
         List<ObRecoverableSectionItem> items = obRecoverableInfoAggregation.getLatestSevenDaysAggregation()
             .getObRecoverableSectionItems();
@@ -1105,7 +1112,9 @@ public class BackupInfoServiceImpl implements BackupInfoService {
                     clusterMonthsBackupInfo
                         .get(month).incLogBackupTotalDuration(monthStatics.getLogBackupTotalDuration());
                 } else {
-                    clusterMonthsBackupInfo.put(month, monthStatics);
+                    clusterMonthsBackupInfo.put(month, MonthsRecoverableStatics.builder()
+                        .dataBackupVersionNums(monthStatics.getDataBackupVersionNums())
+                        .logBackupTotalDuration(monthStatics.getLogBackupTotalDuration()).build());
                 }
             });
 
