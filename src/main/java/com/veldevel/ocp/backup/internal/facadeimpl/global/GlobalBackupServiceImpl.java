@@ -383,7 +383,7 @@ public class GlobalBackupServiceImpl implements GlobalBackupService {
                 } else {
                     queryLogBackupTaskParam = QueryLogBackupTaskParam.builder()
                         .obBackupObject(obBackupObject)
-                        .pageable(PageRequest.of(1, 1, Sort.Direction.DESC, "delay"))
+                        .pageable(PageRequest.of(0, 1, Sort.Direction.DESC, "delay"))
                         .build();
                     log.debug("start to query log backup tasks (delay) of {}", obBackupObject.getClusterId());
                     Page<LogBackupWrapperTask> delayMostLogBackupTasks = proxyBackupImpl.listLogBackupTasks(queryLogBackupTaskParam);
@@ -757,6 +757,9 @@ public class GlobalBackupServiceImpl implements GlobalBackupService {
 
     private void checkStatus(Long strategyId, StrategyOperateType strategyOperateType) {
         OcpBackupSamplingInspectEntity inspectEntity = ocpBackupSamplingInspectDao.selectByPrimaryKey(strategyId);
+        if (inspectEntity == null) {
+            throw new UnexpectedException(ErrorCodes.BACKUP_COMMON_PARAMETER_INVALID, new Object[]{});
+        }
         // && binds tighter than ||. The check rejects starting a strategy that is already enabled,
         // or stopping one that is already disabled.
         if (StrategyOperateType.START == strategyOperateType && inspectEntity.getIsInspectEnabled()
