@@ -413,6 +413,7 @@ public class BackupAgentManager implements IBackupAgentManager {
                 // Hosts that no longer exist are removed from the service here.
                 if (!hostService.hostExists(host.getHostId())) {
                     backupRestoreService.removeHostFromService(serviceId, host.getHostId());
+                    return;
                 }
                 TaskInstance taskInstance = backupOcpTaskManager.submitAgentOpsTask(BackupRestoreAgentParam.builder()
                         .serviceId(serviceId)
