@@ -146,9 +146,9 @@ public class PhysicalSecondaryBackupServiceImpl implements PhysicalSecondaryBack
                     queryParam.getObBackupObject().getClusterId());
             if (ObVersion.compareShortVersion(cluster.getObVersion(), "4.0.0.0") < 0) {
                 this.obBackupChecker.checkClusterAccessible(queryParam.getObBackupObject());
-                return new PageImpl<>(
-                        this.secondaryBackupObOpsService.listClusterLogSecondaryBackupTasks(queryParam),
-                        Pageable.unpaged(), 1L);
+                List<LogSecondaryBackupTask> obTasks =
+                        this.secondaryBackupObOpsService.listClusterLogSecondaryBackupTasks(queryParam);
+                return backupAggregationUtils.aggregationTasks(obTasks, queryParam.getPageable(), obTasks.size());
             }
             List<LogSecondaryBackupTask> taskList;
             // Tenant-dimension objects are listed per tenant, all others per cluster.
