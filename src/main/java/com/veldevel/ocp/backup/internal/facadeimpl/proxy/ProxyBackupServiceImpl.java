@@ -505,7 +505,7 @@ public class ProxyBackupServiceImpl implements BackupOperationFacade {
         // note says.
         List<DataBackupHistoryWrapperTask> taskList =
                 physicalBackupImpl.listDataBackupTaskCollectStatistics(splitParam);
-        return backupAggregationUtils.aggregationTasks(taskList, splitParam.getPageable(), taskList.size());
+        return backupAggregationUtils.aggregationTasks(taskList, queryParam.getPageable(), taskList.size());
     }
 
     @Override
