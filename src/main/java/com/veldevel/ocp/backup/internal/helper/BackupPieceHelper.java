@@ -53,8 +53,9 @@ public class BackupPieceHelper {
             List<OcpBackupCollectFileEntity> fileList = physicalBackupFileMetaManager.getBackupFileCollectList(clusterId,
                     obClusterId, backupPiece.getTenantId(), BackupFileType.LOG, BackupFileStatus.VALID, piece);
             for (OcpBackupCollectFileEntity file : fileList) {
-                // Records with a null or zero size are never finalized here.
-                if (file.getFileSize() == null || file.getFileSize() == 0) {
+                // Records other than the piece directory with a null or zero size are skipped here.
+                if ((file.getFileSize() == null || file.getFileSize() == 0)
+                        && !piece.equals(StringUtils.substringAfterLast(file.getFilePath(), "/"))) {
                     continue;
                 }
                 String pieceDirName = StringUtils.substringAfterLast(file.getFilePath(), "/");
