@@ -1,5 +1,6 @@
 package com.veldevel.ocp.backup.internal.helper.config;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import lombok.extern.slf4j.Slf4j;
@@ -19,7 +20,9 @@ public class AdvancedConfigReader {
     public static String read() {
         try {
             ClassPathResource resource = new ClassPathResource(PATH);
-            return IOUtils.toString(resource.getInputStream(), StandardCharsets.UTF_8);
+            try (InputStream in = resource.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             log.error("Failed to read advanced config file", e);
         }
