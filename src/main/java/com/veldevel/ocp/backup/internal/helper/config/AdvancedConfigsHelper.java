@@ -125,7 +125,8 @@ public class AdvancedConfigsHelper {
                 }
 
                 // Checking a group stops at its first met dependency. Dependencies after it are
-                // not looked at.
+                // not looked at, and the group counts as met.
+                unsatisfiedGroup.clear();
                 break;
             }
 
