@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -217,10 +218,11 @@ public class PhysicalBackupStorageMonitor implements BackupStorageMonitorService
             }
         }
         log.debug("dataSetCollectItemList={}", dataSetCollectItemList);
-        // Keeps only items whose directory contains the backup set name. For example, dataSetId 5
-        // matches "backup_set_5".
+        // Keeps only items whose directory contains the backup set name not followed by a digit.
+        // For example, dataSetId 5 matches "backup_set_5" but not "backup_set_50".
+        Pattern backupSetPattern = Pattern.compile(String.format("backup_set_%d(?![0-9])", dataSetId));
         return dataSetCollectItemList.stream()
-            .filter(item -> StringUtils.contains(item.getDirectory(), String.format("backup_set_%d", dataSetId)))
+            .filter(item -> item.getDirectory() != null && backupSetPattern.matcher(item.getDirectory()).find())
             .collect(Collectors.toList());
     }
 
