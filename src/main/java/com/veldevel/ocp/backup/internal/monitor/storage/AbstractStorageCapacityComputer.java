@@ -166,7 +166,7 @@ public abstract class AbstractStorageCapacityComputer implements IAsyncCapacityC
         if (retry > maxRetryTimes) {
             alarmCallback.accept(StorageAlarmMetricFactory.retryTimesExceeded(metricLabels));
             log.error("after retry {} times, fail to compute storage: {}'", maxRetryTimes, storageInfo);
-        } else if (0L == stop) {
+        } else if (0L == stop || ObjectUtils.isEmpty(used)) {
             alarmCallback.accept(StorageAlarmMetricFactory.timeoutOrInterrupted(metricLabels));
             log.error("timeout or be interrupted, fail to compute storage: {}'", storageInfo);
         } else {
