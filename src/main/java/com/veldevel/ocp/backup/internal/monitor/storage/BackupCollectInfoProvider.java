@@ -69,7 +69,7 @@ public class BackupCollectInfoProvider implements ICollectInfoProvider {
             if (targets.containsKey(clusterName)) {
                 targets.get(clusterName).addAll(convertStorage(storageCollectInfo));
             } else {
-                targets.put(clusterName, convertStorage(storageCollectInfo));
+                targets.put(clusterName, new ArrayList<>(convertStorage(storageCollectInfo)));
             }
         });
         return targets;
