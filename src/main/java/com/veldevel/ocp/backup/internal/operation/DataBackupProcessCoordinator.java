@@ -39,6 +39,8 @@ public class DataBackupProcessCoordinator {
 
     private static final String UPGRADE_MODE_PARAMETER = "enable_upgrade_mode";
 
+    private static final String CLUSTER_LEVEL = "CLUSTER";
+
     private static final List<PreparationStageForDataBackup> FULL_BACKUP_STAGES = Arrays.asList(
             PreparationStageForDataBackup.UPGRADED,
             PreparationStageForDataBackup.LOG_BACKUP,
@@ -200,13 +202,13 @@ public class DataBackupProcessCoordinator {
     }
 
     /**
-     * The latest full backup snapshot of the tenant; a cluster-wide backup, kept under no single tenant,
-     * serves every tenant.
+     * The latest full backup snapshot of the tenant; a lone backup of CLUSTER level serves every tenant.
      */
     private static OffsetDateTime snapshotFor(List<ObDataBackupTask> fullBackups, Long obTenantId) {
         List<ObDataBackupTask> candidates = fullBackups.stream()
                 .filter(task -> Objects.equals(task.getTenantId(), obTenantId)).collect(Collectors.toList());
-        if (candidates.isEmpty() && fullBackups.size() == 1) {
+        if (candidates.isEmpty() && fullBackups.size() == 1
+                && CLUSTER_LEVEL.equals(fullBackups.get(0).getBackupLevel())) {
             candidates = fullBackups;
         }
         return candidates.stream()
