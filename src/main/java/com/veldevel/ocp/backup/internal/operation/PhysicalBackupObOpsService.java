@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -849,12 +850,13 @@ public class PhysicalBackupObOpsService {
             .map(dataBackupTask -> {
                 List<OcpBackupCollectFileEntity> fileList = backupFileCollectMap.getOrDefault(
                     dataBackupTask.getObTenantId(), Collections.emptyList());
-                // The file is matched by "backup_set_<id>" appearing in its path, for example
-                // "backup_set_15". When several files match, the one with the newest create time
-                // is used.
+                // The file is matched by "backup_set_<id>" appearing in its path and not followed
+                // by another digit, for example "backup_set_15". When several files match, the one
+                // with the newest create time is used.
+                Pattern backupSetPattern = Pattern.compile(
+                    String.format("backup_set_%d(?!\\d)", dataBackupTask.getBackupSetId()));
                 Optional<OcpBackupCollectFileEntity> optional = fileList.stream()
-                    .filter(file -> file.getFilePath().contains(
-                        String.format("backup_set_%d", dataBackupTask.getBackupSetId())))
+                    .filter(file -> backupSetPattern.matcher(file.getFilePath()).find())
                     .max(Comparator.comparing(OcpBackupCollectFileEntity::getCreateTime));
                 // Returning null drops this task. The isNotEmpty filter below removes null
                 // entries.
