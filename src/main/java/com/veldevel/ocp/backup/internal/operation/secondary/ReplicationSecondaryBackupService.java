@@ -55,7 +55,6 @@ import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -149,8 +148,13 @@ public class ReplicationSecondaryBackupService implements ISecondaryBackupServic
         List<String> backupFilePrefixList = secondaryBackupUtil.getBackupSetDataFilePrefixForOb4x(tenantUri,
             backupDataSet.getBackupSetId(), dataBackupMode);
 
-        List<String> metaFilePrefixList = secondaryBackupUtil.getBackupSetMetaFilePrefixForOb4x(ossClient, tenantUri,
-            backupDataSet.getBackupSetId(), dataBackupMode);
+        List<String> metaFilePrefixList;
+        try {
+            metaFilePrefixList = secondaryBackupUtil.getBackupSetMetaFilePrefixForOb4x(ossClient, tenantUri,
+                backupDataSet.getBackupSetId(), dataBackupMode);
+        } finally {
+            ossClient.shutdown();
+        }
 
         // Meta prefixes are appended in place, so the data-prefix list returned above must be
         // modifiable. The merged list is the full set of prefixes one task copies.
@@ -300,13 +304,12 @@ public class ReplicationSecondaryBackupService implements ISecondaryBackupServic
         }
 
         if (queryParam.getStartTime() != null) {
-            // Only the wall-clock part of the bound is kept and read as UTC, so the offset is
-            // dropped. For example, 10:00+08:00 filters from 10:00Z, not 02:00Z.
-            Date startTime = Date.from(queryParam.getStartTime().toLocalDateTime().toInstant(ZoneOffset.UTC));
+            // The bound's offset is honoured. For example, 10:00+08:00 filters from 02:00Z.
+            Date startTime = Date.from(queryParam.getStartTime().toInstant());
             criteria.andStartTimeGreaterThanOrEqualTo(startTime);
         }
         if (queryParam.getEndTime() != null) {
-            Date endTime = Date.from(queryParam.getEndTime().toLocalDateTime().toInstant(ZoneOffset.UTC));
+            Date endTime = Date.from(queryParam.getEndTime().toInstant());
             criteria.andEndTimeLessThanOrEqualTo(endTime);
         }
 
