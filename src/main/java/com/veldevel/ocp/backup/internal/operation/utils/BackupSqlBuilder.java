@@ -48,6 +48,12 @@ public class BackupSqlBuilder {
     public static final String JOB_CREATE_TIME_COLUMN_NAME = "job_create_time";
     private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    private String formatTime(Timestamp timestamp) {
+        synchronized (SIMPLE_DATE_FORMAT) {
+            return SIMPLE_DATE_FORMAT.format(timestamp);
+        }
+    }
+
     private String convertOrderPropertyStringToColumnString(Class className, Sort.Order order) {
         try {
             Field declaredField = className.getDeclaredField(order.getProperty());
@@ -126,12 +132,12 @@ public class BackupSqlBuilder {
         if (queryParam.getStartTime() != null && queryParam.getEndTime() != null) {
             whereClauseList.add(
                     new ValueInfo(CREATE_TIME_COLUMN_NAME, String.class,
-                            Collections.singletonList(SIMPLE_DATE_FORMAT.format(
+                            Collections.singletonList(formatTime(
                                     Timestamp.valueOf(queryParam.getStartTime().toLocalDateTime()))),
                             ">"));
             whereClauseList.add(
                     new ValueInfo(CREATE_TIME_COLUMN_NAME, String.class,
-                            Collections.singletonList(SIMPLE_DATE_FORMAT.format(
+                            Collections.singletonList(formatTime(
                                     Timestamp.valueOf(queryParam.getEndTime().toLocalDateTime()))),
                             "<"));
         }
@@ -176,12 +182,12 @@ public class BackupSqlBuilder {
         if (queryParam.getStartTime() != null && queryParam.getEndTime() != null) {
             whereClauseList.add(
                     new ValueInfo(CREATE_TIME_COLUMN_NAME, String.class,
-                            Collections.singletonList(SIMPLE_DATE_FORMAT.format(
+                            Collections.singletonList(formatTime(
                                     Timestamp.valueOf(queryParam.getStartTime().toLocalDateTime()))),
                             ">"));
             whereClauseList.add(
                     new ValueInfo(CREATE_TIME_COLUMN_NAME, String.class,
-                            Collections.singletonList(SIMPLE_DATE_FORMAT.format(
+                            Collections.singletonList(formatTime(
                                     Timestamp.valueOf(queryParam.getEndTime().toLocalDateTime()))),
                             "<"));
 
@@ -259,12 +265,12 @@ public class BackupSqlBuilder {
         if (queryParam.getStartTime() != null && queryParam.getEndTime() != null) {
             whereClauseList.add(
                     new ValueInfo(createTimeColumnName, String.class,
-                            Collections.singletonList(SIMPLE_DATE_FORMAT.format(
+                            Collections.singletonList(formatTime(
                                     Timestamp.valueOf(queryParam.getStartTime().toLocalDateTime()))),
                             ">"));
             whereClauseList.add(
                     new ValueInfo(createTimeColumnName, String.class,
-                            Collections.singletonList(SIMPLE_DATE_FORMAT.format(
+                            Collections.singletonList(formatTime(
                                     Timestamp.valueOf(queryParam.getEndTime().toLocalDateTime()))),
                             "<"));
         }
