@@ -104,6 +104,9 @@ public class BackupStorageConfigService {
         }
 
         OcpBackupStorageEntity oldStorageEntity = ocpBackupStorageDao.selectByPrimaryKey(configId);
+        if (oldStorageEntity == null) {
+            throw new UnexpectedException(BACKUP_ADD_CONFIG_FAIL);
+        }
         OcpBackupStorageEntity newStorageEntity = ocpBackupStorage.convertToEntity();
         newStorageEntity.setId(oldStorageEntity.getId());
         // Version is bumped from the stored value and creator comes from the stored row, whatever
