@@ -147,7 +147,7 @@ public class PhysicalBackupStrategyManager extends AbstractBackupStrategyManager
         // created.
         logicalBackupTaskService.updateIncBackupTask(ocpBackupObject, LogBackupTaskType.STOP);
         // rename the storage config to avoid a name conflict with the existing storage config
-        if (env.backupStorageConfigChanged()) {
+        if (!env.backupStorageConfigChanged()) {
             // For example, a config named "nfs1" becomes "nfs1_physical". Without the suffix the
             // new config would clash with the existing one of the same name.
             env.getParam().getObBackupServiceStorageConfig()
