@@ -391,7 +391,7 @@ public class BackupOcpTaskManager {
     }
 
     public String convertToCronExpr(int periodMinutes) {
-        long periodHours = Math.round(Double.valueOf(periodMinutes) / 60.0);
+        long periodHours = Math.max(1L, Math.round(Double.valueOf(periodMinutes) / 60.0));
         return String.format("0 0 */%s * * *", periodHours);
     }
 
