@@ -176,8 +176,9 @@ public class CleanSecondaryBackupTaskForOb4x extends AbstractBackupTask {
         OSSClient ossClient = OssUtils.createClient(secondaryBackupConnectInfo.getEndpoint(),
             secondaryBackupConnectInfo.getAccessKeyId(),
             secondaryBackupConnectInfo.getAccessKeySecret(),
-            backupConnectInfo.isSupportCname());
+            secondaryBackupConnectInfo.isSupportCname());
 
+        try {
         targetBackupSetList.forEach(
             backupSet -> {
                 String backupSetUri = getBackupSetUri(secondaryBackupConnectInfo, clusterName, backupSet);
@@ -201,6 +202,9 @@ public class CleanSecondaryBackupTaskForOb4x extends AbstractBackupTask {
                 ocpBackupLogPieceDao.updateStatusAndDateByPrimaryKey(logPiece.getId(),
                     LogPieceSecondaryBackupStatus.OVERDUE.name(), null, null);
             });
+        } finally {
+            ossClient.shutdown();
+        }
         log.info("success to clean secondary backup for {}", getBackupObjInfo(ocpBackupObject));
         return context;
     }
