@@ -301,16 +301,17 @@ public class SamplingInspectTask implements Subtask {
 
     /**
      * Draws cluster and tenant again until it gets a tenant not yet restored. Once all are
-     * restored, any tenant is accepted. If the drawn cluster has an empty tenant list, nextInt
-     * throws IllegalArgumentException.
+     * restored, any tenant is accepted. Clusters with an empty tenant list are never drawn.
      */
     private RestoreOnlineTenantCompletedParam buildSamplingInspectParam(OcpBackupSamplingInspectConfig ocpBackupSamplingInspectConfig) {
         // Randomly select a tenant for recovery
         Long clusterId, tenantId;
+        List<Long> candidateClusterIds = this.clusterIdList.stream()
+                .filter(id -> !this.clusterIdAndTenantIdsMap.get(id).isEmpty()).collect(Collectors.toList());
         do {
             Random random = new Random();
-            int clusterRandomIndex = random.nextInt(this.clusterIdList.size());
-            clusterId = this.clusterIdList.get(clusterRandomIndex);
+            int clusterRandomIndex = random.nextInt(candidateClusterIds.size());
+            clusterId = candidateClusterIds.get(clusterRandomIndex);
             log.info("clusterRandomIndex={}, clusterId={}", clusterRandomIndex, clusterId);
             int tenantRandomIndex = random.nextInt(this.clusterIdAndTenantIdsMap.get(clusterId).size());
             tenantId = this.clusterIdAndTenantIdsMap.get(clusterId).get(tenantRandomIndex);
