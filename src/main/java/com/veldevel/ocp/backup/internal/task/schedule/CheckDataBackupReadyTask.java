@@ -54,6 +54,8 @@ public class CheckDataBackupReadyTask extends AbstractBackupTask {
     @Override
     public Context run(Context context) {
         log.debug("run checkDataBackupReadyTask...");
+        // The flag is cleared when the task starts, so a cancel during the stage checks still stops the wait.
+        cancelled.set(false);
         OcpBackupObject ocpBackupObject = backupContextUtils.convertToOcpBackupObject(context);
         DataBackupMode dataBackupMode = getDataBackupMode(context);
         IBackupTaskService backupTaskService = getBackupTaskService(context);
@@ -87,8 +89,6 @@ public class CheckDataBackupReadyTask extends AbstractBackupTask {
 
     private void checkAndWaitForPreparationStage(IBackupTaskService backupTaskService, OcpBackupObject ocpBackupObject,
             PreparationStageForDataBackup preparationStage) {
-        // The flag is cleared at the start, so a cancel only stops a wait already in progress.
-        cancelled.set(false);
         AtomicInteger retryTimes = new AtomicInteger(1);
         try {
             retryer.call(() -> {
@@ -108,7 +108,7 @@ public class CheckDataBackupReadyTask extends AbstractBackupTask {
             });
         } catch (RetryException e) {
             log.error("try to check log backup time, failed! {}", e.getMessage());
-            throw new RuntimeException(e.getLastFailedAttempt().getExceptionCause());
+            throw new RuntimeException(e);
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         }
