@@ -128,7 +128,7 @@ public class StartClusterCompactTask extends AbstractBackupTask {
                     // RetryException is raised only when the stop delay runs out while checks keep
                     // returning false.
                     log.error("try to check cluster compact task finished, failed! {}", retryException.getMessage());
-                    throw new RuntimeException(retryException.getLastFailedAttempt().getExceptionCause());
+                    throw new RuntimeException(retryException);
                 } catch (ExecutionException executionException) {
                     throw new RuntimeException(executionException);
                 }
