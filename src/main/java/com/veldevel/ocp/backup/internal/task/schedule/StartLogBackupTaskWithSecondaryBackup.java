@@ -32,9 +32,9 @@ public class StartLogBackupTaskWithSecondaryBackup extends StartLogBackupTask {
         PhysicalBackupObOpsService physicalBackupObOpsService = BeanUtils.getBean(PhysicalBackupObOpsService.class);
         String currentDestination =
                 physicalBackupObOpsService.getBackupParameter(ocpBackupObject.getClusterId(), "backup_backup_dest");
-        // The destination is set only when backup_backup_dest already has a value. Null or empty
-        // leaves it untouched.
-        if (StringUtils.isNotEmpty(currentDestination)) {
+        // The destination is set only when backup_backup_dest has no value yet. An existing value
+        // is left untouched.
+        if (StringUtils.isEmpty(currentDestination)) {
             SecondaryBackupObOpsService secondaryBackupObOpsService = BeanUtils.getBean(SecondaryBackupObOpsService.class);
             secondaryBackupObOpsService.setDestination(ocpBackupObject.getClusterId(), storageBaseInfo);
         }
