@@ -320,13 +320,13 @@ public class StartLogSecondaryBackupTask extends AbstractBackupTask {
         List<OcpBackupLogPieceEntity> existedSecondaryLogPiece =
                 ocpBackupLogPieceDao.selectTenantLogPieceAfterTime(clusterId, obTenantId, strategyCreateTime,
                         BackupPurposeType.SECONDARY_BACKUP.getValue());
-        // When no secondary piece is recorded since the strategy was created, the highest
-        // secondary round ever recorded for the tenant is reused, or 1 if there is none. Otherwise
-        // the highest round among the pieces since creation is used.
+        // When no secondary piece is recorded since the strategy was created, a new round one
+        // above the highest secondary round ever recorded for the tenant is started, or 1 if there
+        // is none. Otherwise the highest round among the pieces since creation is used.
         if (existedSecondaryLogPiece.isEmpty()) {
             Long maxSecondaryRoundId =
                     ocpBackupLogPieceDao.selectTenantMaxSecondaryRoundId(clusterId, obTenantId);
-            return maxSecondaryRoundId == null ? 1 : maxSecondaryRoundId;
+            return maxSecondaryRoundId == null ? 1 : maxSecondaryRoundId + 1;
         } else {
             return existedSecondaryLogPiece.stream()
                     .max((first, second) -> (int) (first.getSecondaryRoundId() - second.getSecondaryRoundId())).get()
@@ -346,7 +346,7 @@ public class StartLogSecondaryBackupTask extends AbstractBackupTask {
             // retention days. For example, with 7 retention days and a strategy created 30 days
             // ago, pieces from 7 days ago onward are queried. With a strategy created 2 days ago,
             // the creation time is used.
-            queryTime = backupValidDate.after(queryTime) ? backupValidDate.getTime() : queryTime;
+            queryTime = backupValidDate.getTime().after(queryTime) ? backupValidDate.getTime() : queryTime;
         }
         List<ObBackupPiece> obLogPieceList = physicalBackupOpsServiceFactory
                 .getTenantFrozenLogPieceAfterTime(backupObject.getClusterId(),
