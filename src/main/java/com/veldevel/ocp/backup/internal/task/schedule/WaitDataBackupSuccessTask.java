@@ -136,10 +136,11 @@ public class WaitDataBackupSuccessTask implements Subtask {
                         dataSetStatus, task.getStartTime(), task
                                 .getFinishTime());
             } else if (status.isRunning()) {
-                // If the recorded backup set is already this one or newer, existing values are
-                // kept and only empty fields are filled. Otherwise the whole row is replaced from
-                // the task with status DOING.
-                if (null != dataSet.getBackupSetId() && task.getBackupSetId() <= dataSet.getBackupSetId()) {
+                // If the recorded backup set is already this one or newer, or the task has none
+                // yet, existing values are kept and only empty fields are filled. Otherwise the
+                // whole row is replaced from the task with status DOING.
+                if (null != dataSet.getBackupSetId() && (null == task.getBackupSetId()
+                        || task.getBackupSetId() <= dataSet.getBackupSetId())) {
                     if (!DataBackupTaskStatus.DOING.getPhysicalValue().equals(dataSet.getStatus())) {
                         physicalBackupFileMetaManager.updateDataSetStatus(dataSetIncId, DataBackupTaskStatus.DOING);
                     }
@@ -226,7 +227,7 @@ public class WaitDataBackupSuccessTask implements Subtask {
             });
         } catch (RetryException e) {
             log.error("try to check data backup task finished, failed! {}", e.getMessage());
-            throw new RuntimeException(e.getLastFailedAttempt().getExceptionCause());
+            throw new RuntimeException(e);
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         }
