@@ -164,8 +164,9 @@ public class CosUtils {
     public static String getObjectContent(COSClient client, String uri) {
         ObjectStoragePath path = ObjectStoragePath.fromUri(uri);
         COSObject object = client.getObject(path.getBucketName(), path.getKey());
-        COSObjectInputStream inputStream = object.getObjectContent();
-        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        try (COSObjectInputStream inputStream = object.getObjectContent()) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
     }
 
     /**
