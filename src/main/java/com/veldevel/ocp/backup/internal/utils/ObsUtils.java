@@ -67,8 +67,9 @@ public class ObsUtils {
     public static String getObjectContent(ObsClient client, String uri) {
         ObjectStoragePath path = ObjectStoragePath.fromUri(uri);
         ObsObject object = client.getObject(path.getBucketName(), path.getKey());
-        InputStream inputStream = object.getObjectContent();
-        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        try (InputStream inputStream = object.getObjectContent()) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
     }
 
     /**
