@@ -75,8 +75,9 @@ public class OssUtils {
     public static String getObjectContent(OSSClient client, String uri) {
         ObjectStoragePath path = ObjectStoragePath.fromUri(uri);
         OSSObject object = client.getObject(path.getBucketName(), path.getKey());
-        InputStream inputStream = object.getObjectContent();
-        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        try (InputStream inputStream = object.getObjectContent()) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
     }
 
     public static List<String> listObjects(OSSClient client, String uri, int type, boolean recursive) {
