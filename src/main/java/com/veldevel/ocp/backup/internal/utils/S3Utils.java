@@ -80,9 +80,10 @@ public class S3Utils {
     @SneakyThrows
     public static String getObjectContent(OceanBaseS3 client, String uri) {
         ObjectStoragePath path = ObjectStoragePath.fromUri(uri);
-        S3Object object = client.getObject(path.getBucketName(), path.getKey());
-        InputStream inputStream = object.getObjectContent();
-        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        try (S3Object object = client.getObject(path.getBucketName(), path.getKey());
+                InputStream inputStream = object.getObjectContent()) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
     }
 
     /**
@@ -93,7 +94,7 @@ public class S3Utils {
         ObjectStoragePath path = ObjectStoragePath.fromUri(uri);
         ListObjectsV2Request request = new ListObjectsV2Request();
         request.setBucketName(path.getBucketName());
-        request.setPrefix(path.getKey() + "/");
+        request.setPrefix(path.bucketOnly() ? null : path.getKey() + "/");
         // The delimiter groups deeper keys into common prefixes. Without it every nested key is
         // listed and no prefixes come back, so bit 2 adds nothing.
         if (!recursive) {
