@@ -201,12 +201,16 @@ public class SecondaryBackupUtil {
         OSSClient client =
                 OssUtils.createClient(connectInfo.getEndpoint(), connectInfo.getAccessKeyId(),
                         connectInfo.getAccessKeySecret(), propertyManager.isSupportCname());
-        if (!secondaryMarkFileExist(client, connectInfo.getBareUrl(), clusterName, obClusterId)) {
-            String secondaryMarkFilePath =
-                    Paths.get(connectInfo.getUri(),
-                            getSecondaryMarkFilePath(clusterName, obClusterId)).toString();
-            log.info("write secondary mark file, fileName={}", secondaryMarkFilePath);
-            OssUtils.createObject(client, secondaryMarkFilePath, 1);
+        try {
+            if (!secondaryMarkFileExist(client, connectInfo.getBareUrl(), clusterName, obClusterId)) {
+                String secondaryMarkFilePath =
+                        Paths.get(connectInfo.getUri(),
+                                getSecondaryMarkFilePath(clusterName, obClusterId)).toString();
+                log.info("write secondary mark file, fileName={}", secondaryMarkFilePath);
+                OssUtils.createObject(client, secondaryMarkFilePath, 1);
+            }
+        } finally {
+            client.shutdown();
         }
     }
 
