@@ -71,7 +71,8 @@ public class TaskDefinitionRepository {
         jdbcTemplate.update(connection -> {
             PreparedStatement ps = connection.prepareStatement("INSERT INTO ocp_task_definition (name, creator_id, "
                     + "group_id, schedule_type, schedule_rule, template_name, arguments_json, enabled, status, "
-                    + "next_run_time, create_time, update_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    + "next_run_time, create_time, update_time, schedule_start_time, schedule_end_time, "
+                    + "schedule_duration_unit) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     Statement.RETURN_GENERATED_KEYS);
             ps.setString(1, definition.getName());
             ps.setObject(2, definition.getCreatorId());
@@ -85,6 +86,9 @@ public class TaskDefinitionRepository {
             ps.setTimestamp(10, toTimestamp(definition.getNextRunTime()));
             ps.setTimestamp(11, toTimestamp(definition.getCreateTime()));
             ps.setTimestamp(12, toTimestamp(definition.getUpdateTime()));
+            ps.setTimestamp(13, toTimestamp(definition.getScheduleStartTime()));
+            ps.setTimestamp(14, toTimestamp(definition.getScheduleEndTime()));
+            ps.setString(15, definition.getScheduleDurationUnit());
             return ps;
         }, keyHolder);
         definition.setId(keyHolder.getKey().longValue());
