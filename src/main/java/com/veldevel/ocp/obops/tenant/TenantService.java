@@ -56,7 +56,8 @@ public class TenantService {
         List<ObResourcePool> pools = systemObOperatorFactory.createResourceOperator(tenant.getClusterId())
                 .listResourcePool();
         Set<String> zoneNames = pools.stream()
-                .filter(pool -> Objects.equals(tenant.getObTenantId(), pool.getTenantId()))
+                .filter(pool -> tenant.getObTenantId() != null
+                        && Objects.equals(tenant.getObTenantId(), pool.getTenantId()))
                 .filter(pool -> pool.getZoneList() != null)
                 .flatMap(pool -> pool.getZoneList().stream())
                 .collect(Collectors.toSet());
