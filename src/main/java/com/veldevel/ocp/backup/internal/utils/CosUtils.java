@@ -177,7 +177,7 @@ public class CosUtils {
         ObjectStoragePath basePath = ObjectStoragePath.fromUri(uri);
         ListObjectsRequest request = new ListObjectsRequest();
         request.setBucketName(basePath.getBucketName());
-        request.setPrefix(basePath.getKey() + "/");
+        request.setPrefix(basePath.bucketOnly() ? null : basePath.getKey() + "/");
         if (!recursive) {
             // With the delimiter, deeper levels are folded into common prefixes, so only direct
             // children are listed.

@@ -81,7 +81,7 @@ public class ObsUtils {
         ObjectStoragePath path = ObjectStoragePath.fromUri(uri);
         ListObjectsRequest request = new ListObjectsRequest();
         request.setBucketName(path.getBucketName());
-        request.setPrefix(path.getKey() + "/");
+        request.setPrefix(path.bucketOnly() ? null : path.getKey() + "/");
         if (!recursive) {
             request.setDelimiter("/");
         }
