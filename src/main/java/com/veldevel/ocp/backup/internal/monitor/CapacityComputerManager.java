@@ -69,10 +69,11 @@ public class CapacityComputerManager {
         if (finishedNum.size() != futures.size()) {
             return false;
         }
+        // The "_" after the id is escaped, as a LIKE wildcard it would also match sets 50 to 59 for set 5.
         List<OcpBackupCollectFileEntity> fileList =
                 physicalBackupFileMetaManager.getBackupFileCollectList(ocpBackupObject.getClusterId(),
                         ocpBackupObject.getObClusterId(), ocpBackupObject.getObTenantId(), BackupFileType.DATA,
-                        BackupFileStatus.VALID, String.format("backup_set_%d_", dataSetId));
+                        BackupFileStatus.VALID, String.format("backup_set_%d\\_", dataSetId));
         if (fileList.stream().anyMatch(file -> ObjectUtils.isEmpty(file.getFileSize()))) {
             return false;
         }
