@@ -8,10 +8,12 @@ import com.veldevel.backup.core.data.info.PhysicalBackupInfoManager;
 import com.veldevel.backup.core.enums.BackupStorageType;
 import com.veldevel.backup.core.model.BackupStorageConnectInfo;
 import com.veldevel.ocp.backup.enums.BackupDimension;
+import com.veldevel.ocp.backup.enums.ObQueryTimeScopeType;
 import com.veldevel.ocp.backup.enums.ObRecoverableSectionItemType;
 import com.veldevel.ocp.backup.internal.BackupInfoManagerFactory;
 import com.veldevel.ocp.backup.internal.obsdk.factory.StandInAgent;
 import com.veldevel.ocp.backup.internal.storage.BackupStorageConnectManager;
+import com.veldevel.ocp.backup.model.MonthsRecoverableStatics;
 import com.veldevel.ocp.backup.model.ObRecoverableInfoAggregation;
 import com.veldevel.ocp.backup.model.ObRecoverableSectionItem;
 import com.veldevel.ocp.backup.model.OcpBackupObject;
@@ -36,7 +38,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * The recoverable view of a pre-4.0 cluster read from its backup files on file storage, dumped through
  * the agent stand-in (stubs/agent/agent_stub.py): the sys tenant's data backups are the cluster's, every
- * other tenant's are its own.
+ * other tenant's are its own, in the months and years views too.
  */
 @SpringBootTest
 class BackupInfoServiceImplTest {
@@ -58,6 +60,41 @@ class BackupInfoServiceImplTest {
 
     @Test
     void preV4DataBackupsOfTheSysTenantAreClusterLevelAndOfOtherTenantsTenantLevel() throws Exception {
+        ObClusterBackupInfo info = parse(QueryTimeScope.defaultScope(null), 1, 1001);
+
+        assertThat(fullDataBackupDimensions(info.getObRecoverableInfoAggregation()))
+                .containsExactly(BackupDimension.CLUSTER);
+        assertThat(info.getTenantBackupInfos()).singleElement().satisfies(tenant -> {
+            assertThat(tenant.getObTenantId()).isEqualTo(1001L);
+            assertThat(fullDataBackupDimensions(tenant.getObRecoverableInfoAggregation()))
+                    .containsExactly(BackupDimension.TENANT);
+        });
+    }
+
+    @Test
+    void monthsAndYearsViewsCountTheClusterBackupOnceAndLeaveTenantCountsAlone() throws Exception {
+        QueryTimeScope months = QueryTimeScope.defaultScope(null);
+        months.setQueryTimeScopeType(ObQueryTimeScopeType.MONTHS);
+        ObClusterBackupInfo monthsInfo = parse(months, 1, 1001, 1002);
+        assertThat(monthsInfo.getObRecoverableInfoAggregation().getLatestMonthsAggregation()
+                .getDayFormatAndRecoverableItems().values().stream().flatMap(List::stream)
+                .filter(item -> item.getObRecoverableSectionItemType() == ObRecoverableSectionItemType.FULL_DATA_BACKUP)
+                .map(ObRecoverableSectionItem::getBackupDimension)).containsExactly(BackupDimension.CLUSTER);
+
+        QueryTimeScope years = QueryTimeScope.defaultScope(null);
+        years.setQueryTimeScopeType(ObQueryTimeScopeType.YEARS);
+        ObClusterBackupInfo yearsInfo = parse(years, 1, 1001, 1002);
+        assertThat(yearsInfo.getTenantBackupInfos()).hasSize(2).allSatisfy(tenant -> assertThat(
+                tenant.getObRecoverableInfoAggregation().getLatestYearsAggregation().getMonthFormatAndRecoverableStatics()
+                        .values().stream().mapToLong(MonthsRecoverableStatics::getDataBackupVersionNums).sum())
+                .isEqualTo(1L));
+    }
+
+    /**
+     * Writes the backup files of a cluster whose tenants each have one full backup and logs around it,
+     * registers the cluster with a host running the agent stand-in that dumps them, and parses them.
+     */
+    private ObClusterBackupInfo parse(QueryTimeScope scope, long... tenantIds) throws Exception {
         String name = "t-info-" + UUID.randomUUID().toString().substring(0, 8);
         long obClusterId = ThreadLocalRandom.current().nextLong(1_000_000_000L, 2_000_000_000L);
         long nowUs = TimeUnit.MILLISECONDS.toMicros(System.currentTimeMillis());
@@ -66,7 +103,7 @@ class BackupInfoServiceImplTest {
         StringBuilder names = new StringBuilder();
         StringBuilder data = new StringBuilder();
         StringBuilder clog = new StringBuilder();
-        for (long tenantId : new long[] {1, 1001}) {
+        for (long tenantId : tenantIds) {
             names.append(String.format("[tenant_%d]%ntenant_id: %d%ntenant_name: t%d%n", tenantId, tenantId, tenantId));
             data.append(String.format("[backup_%d]%ntenant_id: %d%nbackup_set_id: 1%nbackup_type: full%nresult: 0%n"
                     + "snapshot_version_us: %d%n", tenantId, tenantId, nowUs - 2 * hourUs));
@@ -97,16 +134,8 @@ class BackupInfoServiceImplTest {
                     obClusterId);
             assertThat(manager).isInstanceOf(PhysicalBackupInfoManager.class);
 
-            ObClusterBackupInfo info = backupInfoService.parseObClusterBackupInfo(manager,
-                    new OcpBackupObject(obClusterId, name, null, null), QueryTimeScope.defaultScope(null), connectInfo);
-
-            assertThat(fullDataBackupDimensions(info.getObRecoverableInfoAggregation()))
-                    .containsExactly(BackupDimension.CLUSTER);
-            assertThat(info.getTenantBackupInfos()).singleElement().satisfies(tenant -> {
-                assertThat(tenant.getObTenantId()).isEqualTo(1001L);
-                assertThat(fullDataBackupDimensions(tenant.getObRecoverableInfoAggregation()))
-                        .containsExactly(BackupDimension.TENANT);
-            });
+            return backupInfoService.parseObClusterBackupInfo(manager,
+                    new OcpBackupObject(obClusterId, name, null, null), scope, connectInfo);
         } finally {
             agent.close();
             jdbcTemplate.update("DELETE FROM host_service WHERE host_id = ?", hostId);
