@@ -26,6 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -33,7 +35,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Secondary backup tasks of a 4.x cluster as listed from its metadb secondary data sets, secondary strategy and
- * copied log pieces, and the clean parameter of a pre-4.0 cluster, sent to the cluster stand-in and refused.
+ * copied log pieces, the log tasks of a pre-4.0 cluster as its stand-in shows them, paged, and the clean parameter
+ * of a pre-4.0 cluster, sent to the cluster stand-in and refused.
  */
 @SpringBootTest
 class PhysicalSecondaryBackupServiceImplTest {
@@ -113,6 +116,30 @@ class PhysicalSecondaryBackupServiceImplTest {
                 LogSecondaryBackupTask::getCheckpoint).containsExactlyInAnyOrder(
                         tuple(sales, LogSecondaryBackupStatus.DOING, copies + "/logs", utc(-19), utc(-5)),
                         tuple(audit, LogSecondaryBackupStatus.DOING, copies, null, null));
+    }
+
+    @Test
+    void logTasksOfAPre4ClusterComePagedAsAsked() {
+        jdbcTemplate.update("UPDATE ob_cluster SET ob_version = '3.2.4.0' WHERE id = ?", clusterId);
+        long firstTenant = Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000_000L) + 1_000_000L;
+        try {
+            for (long obTenantId : new long[] {firstTenant, firstTenant + 1}) {
+                jdbcTemplate.update("INSERT INTO oceanbase.CDB_OB_BACKUP_BACKUP_ARCHIVELOG_SUMMARY (tenant_id,"
+                        + " log_archive_round, status, min_first_time, max_next_time) VALUES (?, 1, 'DOING', ?, ?)",
+                        obTenantId, at(-2), at(-1));
+            }
+
+            Page<LogSecondaryBackupTask> page = secondaryBackupService.listLogSecondaryBackupTasks(
+                    QueryLogSecondaryBackupTaskParam.builder().obBackupObject(new ObBackupObject(clusterId))
+                            .pageable(PageRequest.of(1, 1)).build());
+
+            assertThat(page.getTotalElements()).isEqualTo(2);
+            assertThat(page.getContent()).extracting(LogSecondaryBackupTask::getObTenantId)
+                    .containsExactly(firstTenant + 1);
+        } finally {
+            jdbcTemplate.update("DELETE FROM oceanbase.CDB_OB_BACKUP_BACKUP_ARCHIVELOG_SUMMARY WHERE tenant_id IN"
+                    + " (?, ?)", firstTenant, firstTenant + 1);
+        }
     }
 
     @Test
