@@ -64,6 +64,17 @@ class S3UtilsTest {
     }
 
     @Test
+    void bucketOnlyUriListsFromTheBucketRoot() {
+        OceanBaseS3 client = mock(OceanBaseS3.class);
+        when(client.listObjectsV2(any())).thenAnswer(call -> {
+            assertThat(((ListObjectsV2Request) call.getArgument(0)).getPrefix()).isNull();
+            return page(false, null, List.of("x"), List.of("d/"));
+        });
+        assertThat(S3Utils.listObjects(client, "s3://bucket", 3, false))
+                .containsExactly("s3://bucket/x", "s3://bucket/d/");
+    }
+
+    @Test
     void objectExistsAsBucketObjectOrNonEmptyKeySlashPrefix() {
         OceanBaseS3 client = mock(OceanBaseS3.class);
         when(client.doesBucketExistV2("bucket")).thenReturn(true);
