@@ -42,8 +42,8 @@ public class CheckDataBackupReadyTask extends AbstractBackupTask {
 
     @Override
     public int getDefaultTimeout() {
-        // This matches TIMEOUT_SECONDS, so the task limit and the retry window are the same hour.
-        return 3600;
+        // The task limit and the retry window are the same hour.
+        return TIMEOUT_SECONDS;
     }
 
     @Override
