@@ -620,7 +620,7 @@ public class PhysicalBackupServiceImpl implements BackupOperationService, Backup
                     DataBackupHistoryTask::getTenantId, queryParam);
             // The multi-cluster result is not paged. Every gathered task is returned, and the
             // total equals the list size.
-            return (Page<DataBackupHistoryWrapperTask>) new PageImpl<>(taskList, Pageable.unpaged(), taskList.size());
+            return new PageImpl<>(taskList, Pageable.unpaged(), taskList.size());
         }
     }
 
@@ -718,7 +718,7 @@ public class PhysicalBackupServiceImpl implements BackupOperationService, Backup
             List<LogBackupWrapperTask> taskList = backupAuthorizationHelper.getAccessibleResources(
                     taskMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList()),
                     LogBackupTask::getTenantId, queryParam);
-            return (Page<LogBackupWrapperTask>) new PageImpl<>(taskList, Pageable.unpaged(), taskList.size());
+            return new PageImpl<>(taskList, Pageable.unpaged(), taskList.size());
         }
     }
 
@@ -875,7 +875,7 @@ public class PhysicalBackupServiceImpl implements BackupOperationService, Backup
             AsyncUtils.runAsync(runnables);
             List<RestoreHistoryTask> taskList = taskMap.values().stream().flatMap(
                     Collection::stream).collect(Collectors.toList());
-            return (Page<RestoreHistoryTask>) new PageImpl<>(taskList, Pageable.unpaged(), taskList.size());
+            return new PageImpl<>(taskList, Pageable.unpaged(), taskList.size());
         }
     }
 
