@@ -53,12 +53,11 @@ public class BackupPieceHelper {
             List<OcpBackupCollectFileEntity> fileList = physicalBackupFileMetaManager.getBackupFileCollectList(clusterId,
                     obClusterId, backupPiece.getTenantId(), BackupFileType.LOG, BackupFileStatus.VALID, piece);
             for (OcpBackupCollectFileEntity file : fileList) {
+                String pieceDirName = StringUtils.substringAfterLast(file.getFilePath(), "/");
                 // Records other than the piece directory with a null or zero size are skipped here.
-                if ((file.getFileSize() == null || file.getFileSize() == 0)
-                        && !piece.equals(StringUtils.substringAfterLast(file.getFilePath(), "/"))) {
+                if ((file.getFileSize() == null || file.getFileSize() == 0) && !piece.equals(pieceDirName)) {
                     continue;
                 }
-                String pieceDirName = StringUtils.substringAfterLast(file.getFilePath(), "/");
                 // 记录即 piece 目录本身，且 collectState 还没变成最终态
                 if (piece.equals(pieceDirName) && !BackupFileCollectState.isFinal(file.getCollectState())
                         && backupPiece.getOutputBytes() != null) {
